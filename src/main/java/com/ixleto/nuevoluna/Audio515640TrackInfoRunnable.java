@@ -1,0 +1,32 @@
+package com.ixleto.nuevoluna;
+
+/**
+ * Shows the track info dialog with only title and description, leaving the other fields empty.
+ */
+final class Audio515640TrackInfoRunnable implements Runnable
+{
+    Audio515640TrackInfoRunnable(final Audio515640 outer_, final AudioItem track_)
+    { outer = outer_; track = track_; }
+    final Audio515640 outer;
+    final AudioItem track;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.hideTrackInfoProgress();
+        // The buttons are updated before showingTrackInfo is set here, unlike the callback, which
+        // updates them after.
+        outer.updateTrackInfoButtons();
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.ixleto.nuevoluna;
+
+final class ShowEmptyTrackInfoRunnable implements Runnable {
+	final Audio515641 audio;
+	final AudioItem item;
+
+	ShowEmptyTrackInfoRunnable(Audio515641 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.releasePlaylistDownloader();
+		// Here the dialog is reset before the fields are set, unlike the loaded callback, which
+		// resets it afterwards.
+		audio.resetTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.updateTrackInfoFields();
+		
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);		
+	}
+}

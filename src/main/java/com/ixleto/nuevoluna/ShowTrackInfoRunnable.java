@@ -1,0 +1,29 @@
+package com.ixleto.nuevoluna;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio515642 owner;
+    final AudioItem AI;
+
+    ShowTrackInfoRunnable(Audio515642 audio, AudioItem ai) {
+        this.owner = audio;
+        this.AI = ai;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.dismissDialog();
+        // Refreshes before the fields are reset, so the refresh uses the values left from before;
+        // the dialog then opens with the title and description only.
+        owner.refreshTrackInfo();
+        owner.trackInfoTitle = this.AI.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.AI.description;
+        owner.scrollTrackInfoDescription();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixleto.nuevoluna;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio515641 audio;
+
+	TrackInfoErrorRunnable(Audio515641 audio) {
+		super();
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// audio is used as the Context for the toast after dialog 3 is removed.
+		android.widget.Toast.makeText(audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+	}
+}
