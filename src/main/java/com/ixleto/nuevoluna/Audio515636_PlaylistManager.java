@@ -63,8 +63,8 @@ public class Audio515636_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Static so the playlist outlives each service instance; activities read it through
@@ -87,25 +87,25 @@ public class Audio515636_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isAborted()) {
 					// Reading was cancelled or aborted
 					playlist = null;
 				} else {
 					// A negative diff means the saved timestamp is in the future, which also
 					// counts as stale.
-					long diff = now - loader.timestamp;
+					long diff = now - loader.lastModified;
 					if (max_age_millisecs > 0L && (diff < 0L || diff > max_age_millisecs)) {
 						// Playlist is stale
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
 						// Good to go
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The service is told only about fresh playlists; stale, missing and
 						// failed loads return null.
@@ -152,12 +152,12 @@ public class Audio515636_PlaylistManager extends IntentService {
 		// An empty or null filename, or no playlist, falls through to the ERROR_SAVING path below.
 		if (playlist != null && filename != null && ! "".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				// Let any activities know the playlist is saved
@@ -165,7 +165,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;
@@ -206,7 +206,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -238,8 +238,8 @@ public class Audio515636_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -283,7 +283,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// Let any activities know the playlist is not loaded
@@ -294,7 +294,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -319,7 +319,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(root_playlist.id, root_playlist.title);
+							expander = new Playlist.PlaylistExpander(root_playlist.id, root_playlist.name);
 							if (expander != null) {
 								// Resource ids default to 0 when the extra is missing, which
 								// getStringArray cannot resolve.
@@ -327,14 +327,14 @@ public class Audio515636_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titles_id);
 								final String[] descriptions = res.getStringArray(descriptions_id);
 								final String[] track_types = res.getStringArray(track_types_id);
-								final Playlist.Expander current_expander = expander;
+								final Playlist.PlaylistExpander current_expander = expander;
 								current_expander.description = root_playlist.description;
 								current_expander.source = root_playlist.source;
 								current_expander.category = root_playlist.category;
 								current_expander.tags = root_playlist.tags;
 								playlist = current_expander
 										.expand(files, titles, descriptions, track_types)
-										.toPlaylist();
+										.getPlaylist();
 							}
 						}
 					}
@@ -358,7 +358,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 								// save, so a later save writes the expanded one.
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (save_after_expanding) {
 								savePlaylist(playlist, filename);
@@ -389,7 +389,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 				// Raised before stopSelf so intents still queued see it and finish as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -74,8 +74,8 @@ public class Audio515639_PlaylistManager extends IntentService
      * Volatile because onStartCommand runs on the main thread and writes cancel state while
      * onHandleIntent works on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives each service instance and is shared by every caller of
@@ -84,7 +84,7 @@ public class Audio515639_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio515639_PlaylistManager()
     {
@@ -112,7 +112,7 @@ public class Audio515639_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
         // Load the playlist into a worker instance.
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
@@ -122,7 +122,7 @@ public class Audio515639_PlaylistManager extends IntentService
                 loader.load(this, fileName);
                 // The load stops here when the loader already reports done or cancelled after
                 // load, and no status is set.
-                if (loader.isDone() || loader.isCancelled())
+                if (loader.isAborted() || loader.isCancelled())
                     return null;
                 // A negative age means the last modified date was in the
                 // future. That is treated as stale too.
@@ -139,7 +139,7 @@ public class Audio515639_PlaylistManager extends IntentService
                     return null;
                 }
                 // Build the playlist from the loaded data.
-                Playlist playlist = loader.build(this);
+                Playlist playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts, so the service sees the
                 // playlist first.
@@ -200,7 +200,7 @@ public class Audio515639_PlaylistManager extends IntentService
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistFile(currentPlaylist);
+        loader = new Playlist.PlaylistLoader(currentPlaylist);
         if (loader == null)
             return;
         try
@@ -213,7 +213,7 @@ public class Audio515639_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         }
         catch (IOException ioex)
@@ -257,7 +257,7 @@ public class Audio515639_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -287,7 +287,7 @@ public class Audio515639_PlaylistManager extends IntentService
     {
         super.onCreate();
         // The broadcast manager exists only after onCreate; every broadcast method depends on it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -297,11 +297,11 @@ public class Audio515639_PlaylistManager extends IntentService
         // stop.
         // Cancel any load or expansion that is still in progress.
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isRunning() || loader.isStarted()))
-                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null)
         {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -335,7 +335,7 @@ public class Audio515639_PlaylistManager extends IntentService
                     playlist = loadPlaylist(fileName, maxAge);
                     // A cancel request, a loader that reports done, or a cancelled expander all
                     // turn a finished load into CANCELLED_LOADING.
-                    if (!cancelled && (loader == null || !loader.isDone())
+                    if (!cancelled && (loader == null || !loader.isAborted())
                         && (expander == null || !expander.isCancelled()))
                     {
                         if (playlist != null)
@@ -350,7 +350,7 @@ public class Audio515639_PlaylistManager extends IntentService
                                 broadcast.putExtra(EXTRA_FILENAME, fileName);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                                    playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else
@@ -363,7 +363,7 @@ public class Audio515639_PlaylistManager extends IntentService
                             // inside loadPlaylist.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -406,7 +406,7 @@ public class Audio515639_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(
+                            expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id, currentPlaylist.name);
                             if (expander != null)
                             {
@@ -417,10 +417,10 @@ public class Audio515639_PlaylistManager extends IntentService
                                 expander.description = currentPlaylist.description;
                                 expander.title = currentPlaylist.title;
                                 expander.author = currentPlaylist.author;
-                                expander.sourceUrl = currentPlaylist.sourceUrl;
-                                playlist = expander.addTracks(fileUris, titles,
+                                expander.source = currentPlaylist.source;
+                                playlist = expander.expand(fileUris, titles,
                                                               descrs, types)
-                                        .build();
+                                        .getPlaylist();
                             }
                             else
                                 playlist = null;
@@ -450,7 +450,7 @@ public class Audio515639_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio515639_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Now let's save it and let everybody know.
@@ -503,7 +503,7 @@ public class Audio515639_PlaylistManager extends IntentService
             // by it are treated as cancelled.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // The cancel intent is still passed to super and queued; onHandleIntent ignores it.

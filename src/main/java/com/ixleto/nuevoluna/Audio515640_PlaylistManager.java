@@ -55,12 +55,12 @@ public class Audio515640_PlaylistManager extends IntentService {
 
 				loader.load(this, fullPath);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isAborted()) {
 					return pl;
 				}
 
 				//check for stale playlist files
-				long fileAge = netTime - loader.fileTimeMillis;
+				long fileAge = netTime - loader.lastModified;
 				// A negative age means the file time is in the future, which is treated as stale
 				// too. With maxAge 86400000 a file 90000000 ms old is stale.
 				if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
@@ -69,7 +69,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 				}
 
 				//get playlist from loader
-				pl = loader.getPlaylist(this);
+				pl = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The service is told before the LOADED broadcast goes out from onHandleIntent.
 				AudioService.onPlaylistLoaded(pl);
@@ -234,7 +234,7 @@ public class Audio515640_PlaylistManager extends IntentService {
  	    	//unless saving, cancel any loader in progress
  	    	if (loader != null) {
  	    		if (loader.isLoading() || loader.isSaving()) {
- 	    			loader.state = Playlist.PlaylistLoader.LoadState.cancelling;
+ 	    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
  	    		}
  	    	}
 		}
@@ -358,7 +358,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 									//copy the basic data to the expanded playlist
 									expander.description = plToExpand.description;
 									expander.author = plToExpand.author;
-									expander.genre = plToExpand.genre;
+									expander.category = plToExpand.category;
 									expander.language = plToExpand.language;
 
 									pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
@@ -433,7 +433,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 				cancelled = true;
 
  				if (loader != null) {
- 					loader.state = Playlist.PlaylistLoader.LoadState.cancelling;
+ 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
  				}
 
  				if (expander != null) {

@@ -88,14 +88,14 @@ public class Audio515641_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
-				fileLoader.readFile(this, filename);
+				fileLoader.load(this, filename);
 				// A cancelled or aborted read returns null with the status still LOADING;
 				// onHandleIntent() then sets the final status.
 				if (fileLoader.isCancelled() || fileLoader.isAborted()) {
 					// Cancelled, leave without setting status.
 					return playlist;
 				}
-				long age = now - fileLoader.timestampMillis;
+				long age = now - fileLoader.lastModified;
 				// A timestamp in the future (negative age) is treated as stale too. Example:
 				// maxAgeMillis 86400000 and age 90000000 gives STALE.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -153,7 +153,7 @@ public class Audio515641_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			fileLoader.writeFile(this, filename);
+			fileLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent saveDoneIntent = new Intent();
 			saveDoneIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -234,7 +234,7 @@ public class Audio515641_PlaylistManager extends IntentService {
 		// A running save is not cancelled when the service is destroyed, so the file write can
 		// finish.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
-			if (fileLoader.isPending() || fileLoader.isRunning()) {
+			if (fileLoader.isLoading() || fileLoader.isSaving()) {
 				// Cancel the loader.
 				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -330,7 +330,7 @@ public class Audio515641_PlaylistManager extends IntentService {
 				// Expand the playlist.
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						String[] audioFiles = resources
 								.getStringArray(filesResId);
@@ -341,9 +341,9 @@ public class Audio515641_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-						expander.creator = currentPlaylist.creator;
-						expander.info = currentPlaylist.info;
-						expander.annotation = currentPlaylist.annotation;
+						expander.author = currentPlaylist.author;
+						expander.source = currentPlaylist.source;
+						expander.description = currentPlaylist.description;
 						expander.image = currentPlaylist.image;
 
 						newPlaylist = expander.expand(audioFiles, audioTitles,

@@ -71,7 +71,7 @@ public class Audio515642_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // A finished or cancelled loader returns null without changing the status. onHandleIntent
         // then reports this case as CANCELLED_LOADING.
-        if (loader.isFinished() || loader.isCancelled()) {
+        if (loader.isAborted() || loader.isCancelled()) {
           return playlist;
         }
 
@@ -89,7 +89,7 @@ public class Audio515642_PlaylistManager extends IntentService {
           }
         }
 
-        playlist = loader.read(this);
+        playlist = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -158,13 +158,13 @@ public class Audio515642_PlaylistManager extends IntentService {
     }
 
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -206,7 +206,7 @@ public class Audio515642_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -220,10 +220,10 @@ public class Audio515642_PlaylistManager extends IntentService {
     // A loader that is saving is not cancelled while the status is SAVING. This lets an
     // in-progress write finish even though the service is being destroyed.
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
-    if (expander != null && (expander.isPending() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -252,7 +252,7 @@ public class Audio515642_PlaylistManager extends IntentService {
         // leftover expander was cancelled. These checks come before the playlist is checked so
         // that a cancelled load always broadcasts an error rather than a loaded or not-loaded
         // result.
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+        if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
           return;
@@ -266,7 +266,7 @@ public class Audio515642_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           Intent broadcastIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audio515642_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -320,7 +320,7 @@ public class Audio515642_PlaylistManager extends IntentService {
               expander.category = source.category;
               this.expander.source = source.source;
               this.expander.path = source.path;
-              newPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+              newPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
             }
           }
         }
@@ -339,7 +339,7 @@ public class Audio515642_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Saving happens only after EXPANDED has been broadcast, so a save failure shows up as a
           // separate error broadcast.
@@ -373,7 +373,7 @@ public class Audio515642_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

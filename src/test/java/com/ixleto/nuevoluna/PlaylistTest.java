@@ -1,0 +1,176 @@
+package com.ixleto.nuevoluna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import com.sun.net.httpserver.HttpServer;
+import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static Playlist screenList(Context context) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.key = "Audio515636/playlist_954661_714959_515636";
+        builder.addTracks(context, R.array.Audio515636_track_files, R.array.Audio515636_track_titles,
+                R.array.Audio515636_track_descriptions, R.array.Audio515636_track_types);
+        builder.id = "com.ixleto.nuevoluna.Audio515636";
+        return builder.build();
+    }
+
+    private Playlist threeTracks(Playlist.RepeatMode repeat) {
+        Playlist list = new Playlist("x", java.util.Arrays.asList(
+                new AudioItem("a", "A", "", AudioItem.TrackType.ASSET),
+                new AudioItem("b", "B", "", AudioItem.TrackType.ASSET),
+                new AudioItem("c", "C", "", AudioItem.TrackType.ASSET)));
+        list.repeatMode = repeat;
+        list.setCurrentIndex(2);
+        return list;
+    }
+
+    @Test
+    public void builderReadsScreenArrays() {
+        Playlist list = screenList(context);
+        assertEquals(2, list.size());
+        assertEquals("com.ixleto.nuevoluna.Audio515636", list.id);
+        assertEquals("Audio515636/playlist_954661_714959_515636", list.folder);
+        assertEquals("tone_2.ogg", list.getItem(1).uri);
+        assertEquals("High tone", list.getItem(1).title);
+        assertTrue(list.getItem(0).isAsset());
+        assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
+        assertEquals(-1, list.getCurrentIndex());
+        assertFalse(Playlist.isExpandable(context, R.array.Audio515636_track_types, R.array.Audio515636_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio515640_track_types, R.array.Audio515640_track_files));
+        assertEquals(0, new Playlist.PlaylistBuilder(context).build().size());
+    }
+
+    @Test
+    public void advanceFollowsRepeatMode() {
+        Playlist off = threeTracks(Playlist.RepeatMode.OFF);
+        assertFalse(off.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, off.getCurrentIndex());
+
+        Playlist all = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
+        assertTrue(all.advance(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(0, all.getCurrentIndex());
+        all.previous();
+        assertEquals(2, all.getCurrentIndex());
+
+        Playlist one = threeTracks(Playlist.RepeatMode.ONE_TRACK);
+        assertTrue(one.advance(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(2, one.getCurrentIndex());
+        assertTrue(one.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, one.getCurrentIndex());
+        one.previous();
+        assertEquals(0, one.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleVisitsEveryTrackOnce() {
+        Playlist list = threeTracks(Playlist.RepeatMode.OFF);
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        list.setCurrentIndex(-1);
+        Set<Integer> seen = new HashSet<Integer>();
+        while (list.advance(Playlist.AdvanceReason.COMPLETED)) {
+            assertTrue(seen.add(list.getCurrentIndex()));
+        }
+        assertEquals(3, seen.size());
+    }
+
+    @Test
+    public void sameIdMatchesAndSharedShuffleDiffer() {
+        Playlist list = screenList(context);
+        Playlist copy = screenList(context);
+        Playlist other = threeTracks(Playlist.RepeatMode.OFF);
+        assertFalse(list.hasSameId(null));
+        assertTrue(list.hasSameId(copy));
+        assertTrue(list.matches(copy));
+        assertFalse(list.sharesShuffleWith(copy));
+        assertTrue(list.sharesShuffleWith(list));
+        other.id = list.id;
+        assertTrue(list.hasSameId(other));
+        assertFalse(list.matches(other));
+        assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
+        assertTrue(AudioItem.areSameTrack(null, null));
+    }
+
+    @Test
+    public void savedListLoadsBack() throws Exception {
+        Playlist list = screenList(context);
+        list.getItem(0).artist = "Someone";
+        new Playlist.PlaylistLoader(list).save(context, "test.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "test.json");
+        assertFalse(loader.isAborted());
+        assertTrue(System.currentTimeMillis() - loader.lastModified < 60000L);
+        Playlist loaded = loader.createPlaylist(context);
+        assertTrue(list.matches(loaded));
+        assertEquals(list.folder, loaded.folder);
+        assertEquals("Someone", loaded.getItem(0).artist);
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void loadOfMissingFileThrows() throws Exception {
+        new Playlist.PlaylistLoader().load(context, "missing.json");
+    }
+
+    private static Playlist.PlaylistExpander expand(Context context, String m3uUri) {
+        Playlist.isExpandable(context, R.array.Audio515640_track_types, R.array.Audio515640_track_files);
+        return new Playlist.PlaylistExpander("id", "name").expand(new String[] {"local.ogg", m3uUri},
+                new String[] {"Local", "List"}, new String[] {"", "From list"}, new String[] {"ASSET", "PLAYLIST"});
+    }
+
+    @Test
+    public void expandsBundledPlaylistFile() {
+        Playlist list = expand(context, "Audio515640/playlist_954661_714959_515640/playlist.m3u").getPlaylist();
+        assertEquals(3, list.size());
+        assertEquals("Audio515640/playlist_954661_714959_515640/tone_1.ogg", list.getItem(1).uri);
+        assertEquals("Low tone", list.getItem(1).title);
+        assertTrue(list.getItem(2).isAsset());
+        assertNull(list.folder);
+    }
+
+    @Test
+    public void expandsServedPlaylistFileAndStopsOnCancel() throws Exception {
+        final Playlist.PlaylistExpander[] running = new Playlist.PlaylistExpander[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/cancel.m3u")) {
+                running[0].cancel();
+            }
+            byte[] body = "#EXTM3U\n#EXTINF:3,Song\nsong.mp3\nhttp://127.0.0.1/other.mp3\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Playlist list = expand(context, base + "/list/a.m3u").getPlaylist();
+            assertEquals(3, list.size());
+            assertEquals(base + "/list/song.mp3", list.getItem(1).uri);
+            assertEquals(AudioItem.TrackType.REMOTE, list.getItem(1).type);
+            assertEquals("Song", list.getItem(1).title);
+
+            running[0] = new Playlist.PlaylistExpander("id", "name");
+            running[0].expand(new String[] {base + "/cancel.m3u"}, new String[] {"t"}, new String[] {"d"},
+                    new String[] {"PLAYLIST"});
+            assertTrue(running[0].isCancelled());
+            assertNull(running[0].getPlaylist());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
