@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.ixleto.nuevoluna.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.ixleto.nuevoluna.extra.FILE", error_message);
+                            intent2.putExtra("com.ixleto.nuevoluna.extra.ERROR_MESSAGE", error_message);
                             broadcastManager.sendBroadcast(intent2);
                         } else sendErrorBroadcast();
                         if (current || isDownloading(key)) {
