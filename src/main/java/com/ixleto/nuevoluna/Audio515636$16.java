@@ -4,7 +4,7 @@ package com.ixleto.nuevoluna;
  * Download callback for one track; the result goes back to the activity together with the item it
  * was started for.
  */
-final class Audio515636$16 implements Downloader.DownloadListener
+final class Audio515636$16 implements MetadataTask.DownloadListener
 {
 
     final Audio515636 this$0;
@@ -17,13 +17,13 @@ final class Audio515636$16 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onDownloadComplete(StreamInfo result)
     {
-        Audio515636.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onDownloadError(String s, int i)
     {
         // Only statuses -3 and -1 keep the returned text as the last bad HTML; other statuses are
         // ignored.

@@ -3,7 +3,7 @@ package com.ixleto.nuevoluna;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2, closing dialog 3 first.
  */
-final class Audio515636$17 implements TrackInfoListener
+final class Audio515636$17 implements TrackInfoCallback
 {
 
     final Audio515636 this$0;
@@ -19,7 +19,7 @@ final class Audio515636$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio515636.access$5300(this$0);
+        this$0.hideTrackInfoProgress();
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with empty artist, album and year instead of stale
         // values.
@@ -38,10 +38,10 @@ final class Audio515636$17 implements TrackInfoListener
         // lookup.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio515636.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         // Set before access$5500 and showDialog so that code sees the dialog as showing.
         this$0.showingTrackInfo = true;
-        Audio515636.access$5500(this$0);
+        this$0.updateTrackInfoButtons();
         this$0.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ final class Audio515636$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio515636.access$5300(this$0);
-        Audio515636.access$5500(this$0);
+        this$0.hideTrackInfoProgress();
+        this$0.updateTrackInfoButtons();
         // Every lookup field is reset to empty so values from an earlier track are not shown.
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio515636$18 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio515636.access$5100(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

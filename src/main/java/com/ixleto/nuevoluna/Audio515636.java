@@ -77,7 +77,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * Static, so it outlives a single activity instance. It is not read here.
    */
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
 
   /**
@@ -189,7 +189,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       updatePlaybackUi();
       // A paused session restarts the blink on reconnect, because the Paused broadcast may have
       // been sent while this activity was stopped and unregistered.
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
       if (playlist != null && audioService != null) {
@@ -198,10 +198,10 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         // keeps its current index and playback state rather than overwriting them with the freshly
         // loaded copy.
         if (playlist != null && playlist.size() != 0) {
-          if (Audio515636.this.playlist.isSamePlaylist(playlist)) {
+          if (Audio515636.this.playlist.hasSameId(playlist)) {
             Audio515636.this.playlist = playlist;
             Audio515636.this.audioService.resumePosition = 0;
-            Audio515636.this.audioService.setKeepPosition(false);
+            Audio515636.this.audioService.setPauseWhenPrepared(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
@@ -210,7 +210,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(Audio515636.this.playlist);
           audioService.resumePosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setPauseWhenPrepared(false);
         }
         // An auto-play request also cancels any pending refresh-play, so only one track is
         // started.
@@ -410,12 +410,12 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -530,7 +530,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
         shuffleOnColor = color;
       }
     } else {
@@ -539,7 +539,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     shuffleOffColor = shuffleOnColor;
     int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0) {
-      shuffleOffColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarStyle), shuffleOnColor);
+      shuffleOffColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarStyle), shuffleOnColor);
     }
 
     ImageView playButton = ((ImageView) findViewById(R.id.play));
@@ -665,11 +665,11 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     Intent pmi = new Intent("com.ixleto.nuevoluna.Audio515636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515636_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = PLAYLIST_ID;
+    builder.key = PLAYLIST_ID;
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.ownerClassName = this.getClass().getName();
+    builder.id = this.getClass().getName();
 
     Audio515636_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -724,13 +724,13 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (pendingPlaylistRefresh) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);       // calls startService
         }
@@ -757,7 +757,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
-      audioService.setKeepPosition(false);
+      audioService.setPauseWhenPrepared(false);
       Intent ai = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       ai.putExtra("com.ixleto.nuevoluna.extra.TRACK_INDEX", trackIndex);
       startService(ai);
@@ -780,7 +780,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressRefreshing = false;
     } else {
       progressRefreshing = true;
@@ -789,7 +789,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRefreshing = false;
   }
@@ -799,7 +799,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * are gated on this.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
   }
 
   /**
@@ -832,7 +832,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt("listIndex", firstVisibleItem);
           if (playlist != null) {
-            ed.putString("playerState", playlist.playbackState.name());
+            ed.putString("playerState", playlist.playerState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -1066,7 +1066,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = AppTheme.getIndex(this);
+      themeIndex = AppInfo.getLabelResId(this);
     }
     boolean fetchingTrackInfo = false;
 
@@ -1122,19 +1122,19 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.key = PLAYLIST_ID;
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio515636_track_files, R.array.Audio515636_track_titles, R.array.Audio515636_track_descriptions, R.array.Audio515636_track_types);
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getSavedShuffleMode();
         trackBuilder.repeatMode = getSavedRepeatMode();
-        trackBuilder.ownerClassName = this.getClass().getName();
+        trackBuilder.id = this.getClass().getName();
         playlist = trackBuilder.build();
         refreshPlaylistAdapter();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1214,20 +1214,20 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newList != null) {
       Playlist theirList = audioService.getPlaylist();
       if (theirList != null) {
-        Playlist.getCurrentList();
+        Playlist.checkConsistency();
         if (!theirList.matches(playlist)) {
-          if (!theirList.isSamePlaylist(newList)) {
+          if (!theirList.hasSameId(newList)) {
             // The service is playing some other playlist; leave it untouched.
             return;
           }
           int index = theirList.getCurrentIndex();
           if (index == -1 ||
-              !AudioItem.areSame(theirList.getItem(index), audioService.getCurrentItem())) {
+              !AudioItem.areSameTrack(theirList.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newList.indexOf(item);
               if (index == -1) {
-                index = newList.indexOf(item.uri);
+                index = newList.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -1238,7 +1238,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             newList.setCurrentIndex(index); // sets the current track on the new list
           }
         }
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.resumePosition = 0;
@@ -1249,9 +1249,9 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * Builds track-info fields for a live stream. The stream status, listener counts and bitrate
    * appear only when the download produced a result. Artist, album and year are always blanked.
    */
-  private void fillShoutcastTrackInfo(AudioItem item, DownloadResult result) {
+  private void fillShoutcastTrackInfo(AudioItem item, StreamInfo result) {
     String shoutcast;
-    if (result != null && result != DownloadResult.empty()) {
+    if (result != null && result != StreamInfo.empty()) {
       String line = System.getProperty("line.separator");
       trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + line + line + result.getSongTitle() : item.title;
       shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1278,22 +1278,34 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * May be called from a task callback, so the fields are cleared at once and the dialog work is
    * posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-    currentTrackInfoTask = null;
-    pendingTrackItem = null;
+  void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    hideTrackInfoProgress();
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
         public void run() {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
           fillShoutcastTrackInfo(item, result);
-          trackInfoScrollY = 0;
+          refreshTrackInfoViews();
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           isNewBadHtml(item.uri);
         }
       });
     }
+  }
+
+  void hideTrackInfoProgress() {
+    currentTrackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** The dialog's one button is built with it, so nothing changes here. */
+  void updateTrackInfoButtons() {
   }
 
   private void resetSeekBar() {
@@ -1354,7 +1366,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1417,7 +1429,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable) {
       AdManager.onActivityRestart();
-      PlaylistStatus status = Audio515636_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio515636_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1559,7 +1571,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         String shareText = "";
         // Prefers the service's now-playing text and stream link. Without a prepared player it
         // describes the selected track. If neither is available it falls back to the app title.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.isTrackLoaded()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackTitle);
@@ -1577,7 +1589,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppTheme.getTitle(this, themeIndex));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1677,7 +1689,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
           // The service's title is used only when there is no title yet or it shows the
           // placeholder, so an error message set by a broadcast is kept.
@@ -1854,22 +1866,22 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       case REQUEST_SHOW_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case REQUEST_GET_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -2051,38 +2063,17 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                @Override
-                public void onShoutcastInfo(DownloadResult result) {
-                  showTrackInfo(item, result);
-                }
-              };
-              ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+              MetadataTask.DownloadListener shoutcastListener = new Audio515636$16(this, item);
+              MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
               currentTrackInfoTask = shoutcastTask;
               shoutcastTask.execute(new String[]{item.uri});
               return;
             }
-            showTrackInfo(item, DownloadResult.empty());
+            showTrackInfo(item, StreamInfo.empty());
             return;
           }
           pendingTrackItem = item;
-          final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfo(TrackInfo info) {
-              currentTrackInfoTask = null;
-              pendingTrackItem = null;
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              trackInfoTitle = info != null ? info.getTitle() : item.title;
-              trackInfoAlbum = info != null ? info.getAlbum() : item.album;
-              trackInfoArtist = info != null ? info.getArtist() : item.artist;
-              trackInfoYear = info != null ? info.getYear() : item.year;
-              trackInfoShoutcast = "";
-              trackInfoDescription = item.description;
-              trackInfoScrollY = 0;
-              showingTrackInfo = true;
-              showDialog(DIALOG_TRACK_INFO);
-            }
-          };
+          final TrackInfoCallback listener = new Audio515636$17(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             currentTrackInfoTask = task;
@@ -2096,15 +2087,9 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
               return;
             } catch (IOException e) {
               e.printStackTrace();
-              currentTrackInfoTask = null;
-              pendingTrackItem = null;
+              hideTrackInfoProgress();
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, DownloadResult.empty());
-                  }
-                });
+                handler.post(new Audio515636$18(this, item));
               }
               return;
             }
@@ -2130,7 +2115,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -2199,7 +2184,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               String msg = describeTrack(track);
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppTheme.getTitle(this, themeIndex));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2301,9 +2286,9 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         // Pause and stop apply only to the track the service is currently playing from this
         // playlist; other positions are ignored.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.resumePosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setPauseWhenPrepared(false);
           Intent ai = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(ai);
           return true;
@@ -2311,9 +2296,9 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         return true;
       case 17:  // stop the playback
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.resumePosition = 0;
-          audioService.setKeepPosition(false);
+          audioService.setPauseWhenPrepared(false);
           Intent ai = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(ai);
           return true;
@@ -2324,9 +2309,9 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       case 18:  // restart playback from the beginning
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.resumePosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setPauseWhenPrepared(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2350,7 +2335,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(track.uri);
+              audioCacheService.deleteCachedFile(track.uri);
               return true;
             }
             intent = new Intent("com.ixleto.nuevoluna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2425,7 +2410,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             startService(ai);
           } else {
             if (playlist != null) {
-              playlist.next(Playlist.AdvanceReason.MANUAL);
+              playlist.advance(Playlist.AdvanceReason.MANUAL);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2576,7 +2561,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           toastText = getString(R.string.no_track);
         } else {
           if (audioService != null) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 toastText = "";
               }
@@ -2604,7 +2589,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         // playlist. A service with no playlist counts as the same one.
         boolean isSamePlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().hasSameId(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist newList = Audio515636_PlaylistManager.getCurrentPlaylist();
@@ -2623,7 +2608,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
         }
@@ -2632,7 +2617,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       } else if ("com.ixleto.nuevoluna.Audio515636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isSamePlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().hasSameId(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         Playlist newList = Audio515636_PlaylistManager.getCurrentPlaylist();
@@ -2686,7 +2671,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
           // When this playlist is not the one playing, an empty item is compared instead, so no
           // track matches as current.
           AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2696,17 +2681,17 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String fromUri = track.uri;
-              boolean isCachedVersionOfTrackCurrent = track.sameTrackAs(current);
+              boolean isCachedVersionOfTrackCurrent = track.isSameAs(current);
               if (activity.audioCacheService.isTracked(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setPinned(fromUri, false);
+                    activity.audioCacheService.setCached(fromUri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setPinned(fromUri, true);
+                    activity.audioCacheService.setCached(fromUri, true);
                   } else {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
@@ -2749,17 +2734,17 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
               String fromUri = track.uri;
               if (activity.audioCacheService.isTracked(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setPinned(fromUri, false);
+                  activity.audioCacheService.setCached(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setPinned(fromUri, true);
+                    activity.audioCacheService.setCached(fromUri, true);
                   } else {
                     activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
