@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,15 +41,37 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		Intent reply = new Intent(BROADCAST_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_RINGTONE_TYPE, type);
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-					? Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM
-					? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+			String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= 29) {
+				// Scoped storage: the media store places the file and hands out its stream.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(dirName);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				out = new FileOutputStream(file);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
+			if (uri == null || out == null) {
+				throw new IOException("The media store did not take " + name);
+			}
 			InputStream in = item.isAsset()
 					? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
 					: item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-			OutputStream out = new FileOutputStream(file);
 			try {
 				byte[] buffer = new byte[16384];
 				for (int n; (n = in.read(buffer)) > 0; ) {
@@ -57,17 +80,6 @@ public class SetRingtoneService extends IntentService {
 			} finally {
 				in.close();
 				out.close();
-			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException("The media store did not take " + file);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {

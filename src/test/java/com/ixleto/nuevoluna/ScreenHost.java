@@ -65,6 +65,15 @@ class ScreenHost<T extends Activity> {
         }
     }
 
+    /** Settles until the condition holds, for work that ends on a worker thread. */
+    void await(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); settle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+        }
+    }
+
     private void start(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
