@@ -90,7 +90,7 @@ public class Audio515639 extends AndromoActivity implements
             boolean takeOver = true;
             if (loaded) {
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
                     takeOver = false;
                 }
                 // The repeat and shuffle modes are read from the preferences before the loaded
@@ -98,7 +98,7 @@ public class Audio515639 extends AndromoActivity implements
                 // the saved file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio515639_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio515639_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -110,7 +110,7 @@ public class Audio515639 extends AndromoActivity implements
                     savePlaylist();
                     if (takeOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
                     // If this playlist is paused in the service, the time display stops blinking
@@ -133,12 +133,12 @@ public class Audio515639 extends AndromoActivity implements
                 // not saved here, because the expand request already asked the manager to save
                 // after expanding.
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
                     takeOver = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio515639_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio515639_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -148,7 +148,7 @@ public class Audio515639 extends AndromoActivity implements
                     updateModeIndicators();
                     if (takeOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not a playlist came back, so it never
@@ -200,7 +200,7 @@ public class Audio515639 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTextBlink();
@@ -417,7 +417,7 @@ public class Audio515639 extends AndromoActivity implements
 
         // The theme id is looked up only once. -1 means it has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeInfo.getThemeId(this);
+            themeId = AppInfo.getLabelResId(this);
         }
 
         // The playlist might be expandable.
@@ -475,7 +475,7 @@ public class Audio515639 extends AndromoActivity implements
         pendingFirstPlay = false;
 
         // Check the playlist status before we access the playlist.
-        if (!Audio515639_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio515639_PlaylistManager.isLoading(this)) {
             isExpandable = Playlist.isExpandable(this,
                 R.array.Audio515639_track_types,
                 R.array.Audio515639_track_files);
@@ -498,7 +498,7 @@ public class Audio515639 extends AndromoActivity implements
                 // This key and id must match the ones used in expandPlaylist, so that playlists
                 // built either way match each other and the service's copy.
                 playlistBuilder.key = "Audio515639/playlist_954661_714959_515639";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                     R.array.Audio515639_track_files,
                     R.array.Audio515639_track_titles,
                     R.array.Audio515639_track_descriptions,
@@ -524,7 +524,7 @@ public class Audio515639 extends AndromoActivity implements
 
             // If the manager says the playlist needs a refresh, the spinner is started now. If the
             // menu item does not exist yet, only the wish is recorded.
-            if (Audio515639_PlaylistManager.needsRefresh(this)) {
+            if (Audio515639_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
         }
@@ -686,7 +686,7 @@ public class Audio515639 extends AndromoActivity implements
         // Only expandable playlists are re-checked on restart. EXPANDED re-expands, and SAVED
         // reloads if the file is more than a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status =
                 Audio515639_PlaylistManager.getStatus(this);
@@ -720,7 +720,7 @@ public class Audio515639 extends AndromoActivity implements
 
         // The playlist is not saved while the manager is busy, so this save cannot race an expand
         // or load in progress.
-        if (playlistExpandable && !Audio515639_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio515639_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -832,13 +832,13 @@ public class Audio515639 extends AndromoActivity implements
                     // Play always hands the current playlist to the service and starts at its
                     // current index, or 0 if there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     playIntent.putExtra(
                         "com.ixleto.nuevoluna.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -868,7 +868,7 @@ public class Audio515639 extends AndromoActivity implements
                 // When another playlist owns the service, prev and next only move this playlist's
                 // cursor and do not send any command.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1019,20 +1019,20 @@ public class Audio515639 extends AndromoActivity implements
 
                 // Both the button and a cancel clear showingTrackInfo. Otherwise
                 // onSaveInstanceState would reopen the dialog after a rotation.
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio515639.this.showingTrackInfo =
                                 false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio515639.this.showingTrackInfo =
                                 false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1247,17 +1247,12 @@ public class Audio515639 extends AndromoActivity implements
             // recreation therefore starts a new fetch for the restored pendingTrack.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Only fetch stream metadata when the page differs from the last bad one.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo streamInfo) {
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        MetadataTask.DownloadListener streamListener = new Audio515639DownloadListener(this, audioItem);
+                        MetadataTask task = new MetadataTask(streamListener);
                         trackInfoTaskRef = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1270,13 +1265,8 @@ public class Audio515639 extends AndromoActivity implements
 
                 // Not a live stream.
                 pendingTrack = audioItem;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(StreamInfo streamInfo) {
-                        showTrackInfo(audioItem, streamInfo);
-                    }
-                };
-                if (audioItem.isLocalAsset()) {
+                TrackInfoCallback trackListener = new Audio515639TrackInfoCallback(this, audioItem);
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     trackInfoTaskRef = assetTask;
                     try {
@@ -1291,22 +1281,16 @@ public class Audio515639 extends AndromoActivity implements
                     }
                     catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTaskRef = null;
-                        pendingTrack = null;
+                        hideTrackInfoProgress();
                         // The fallback dialog is posted rather than shown directly, because this
                         // code is still inside onPrepareDialog.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio515639TrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(trackListener);
+                StreamTrackInfoLoader remoteTask = new StreamTrackInfoLoader(trackListener);
                 trackInfoTaskRef = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1325,11 +1309,11 @@ public class Audio515639 extends AndromoActivity implements
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int selectedPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedPosition) {
         // Add track info, ringtone, notification, alarm and share options.
         if ((playlist != null) && playlist.isValidIndex(
             selectedPosition)) {
-            AudioItem audioItem = playlist.itemAt(
+            AudioItem audioItem = playlist.getItem(
                 selectedPosition);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1362,7 +1346,7 @@ public class Audio515639 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1506,13 +1490,13 @@ public class Audio515639 extends AndromoActivity implements
                     // Share.
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(
+                        audioItem = playlist.getItem(
                             contextMenuPosition);
                         if (audioItem != null) {
                             String description = getDescription(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    ThemeInfo.getAppName(this, themeId));
+                                    AppInfo.getAppName(this, themeId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1539,10 +1523,10 @@ public class Audio515639 extends AndromoActivity implements
             case 6:
                 // Track info.
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(
+                    audioItem = playlist.getItem(
                         contextMenuPosition);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1555,15 +1539,15 @@ public class Audio515639 extends AndromoActivity implements
                     return true;
                 }
 
-                audioItem = playlist.itemAt(
+                audioItem = playlist.getItem(
                     contextMenuPosition);
 
                 if ((audioItem == null) || !audioItem.isCacheable() ||
-                    audioItem.source.isLive()) {
+                    audioItem.type.isLiveStream()) {
                     return true;
                 }
 
-                int notificationId = IdGenerator.next();
+                int notificationId = IdGenerator.nextId();
 
                 Playlist audioPlaylist = playlist;
                 String title = audioItem.title;
@@ -1584,7 +1568,7 @@ public class Audio515639 extends AndromoActivity implements
 
                 // Tell AudioService which activity we came from.
                 audioIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio515639_PlaylistManager.getPrefix());
+                    Audio515639_PlaylistManager.getPrefsName());
 
                 if ((title != null) && !title.isEmpty()) {
                     audioIntent.putExtra(
@@ -1593,13 +1577,13 @@ public class Audio515639 extends AndromoActivity implements
 
                 // Add an intent to load the playlist.
                 Intent playlistLoadIntent =
-                    Audio515639_PlaylistManager.getLoadIntent(
+                    Audio515639_PlaylistManager.loadIntent(
                         this, "Audio515639_playlist.json");
                 // Each PendingIntent gets its own request code from IdGenerator, so it is not
                 // merged with an earlier one built from an equal intent.
                 audioIntent.putExtra(
                     "com.ixleto.nuevoluna.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
                 PendingIntent pendingIntent = PendingIntent.getService(this,
                     notificationId, audioIntent, 0);
@@ -1613,7 +1597,7 @@ public class Audio515639 extends AndromoActivity implements
                 // A bound cache service is called directly. Otherwise the download goes through an
                 // intent to the service, carrying the play intent to fire when it is done.
                 if (cacheService != null) {
-                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                 }
                 else {
                     cacheIntent = new Intent(
@@ -1633,11 +1617,11 @@ public class Audio515639 extends AndromoActivity implements
             case 12:
                 // Cache.
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(
+                    audioItem = playlist.getItem(
                         contextMenuPosition);
 
                     if ((audioItem != null) && audioItem.isCacheable() &&
-                        !audioItem.source.isLive()) {
+                        !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                             return true;
@@ -1657,7 +1641,7 @@ public class Audio515639 extends AndromoActivity implements
             case 13:
                 // Cancel caching.
                 if ((playlist != null) && (cacheService != null)) {
-                    audioItem = playlist.itemAt(
+                    audioItem = playlist.getItem(
                         contextMenuPosition);
 
                     if (audioItem != null) {
@@ -1678,12 +1662,12 @@ public class Audio515639 extends AndromoActivity implements
             case 16:
                 // Pause.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(contextMenuPosition)) {
+                    playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(contextMenuPosition)) {
                     // Pause, stop and reset act only on the track this playlist and the service
                     // both treat as current.
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setPauseWhenPrepared(false);
 
                     Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
@@ -1695,10 +1679,10 @@ public class Audio515639 extends AndromoActivity implements
             case 17:
                 // Stop.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(contextMenuPosition)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(contextMenuPosition)) {
+                    audioService.resumePosition = 0;
+                    audioService.setPauseWhenPrepared(false);
 
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(),
@@ -1711,21 +1695,21 @@ public class Audio515639 extends AndromoActivity implements
                 // Reset progress
                 if ((audioService != null) && (playlist != null)) {
                     boolean result = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(contextMenuPosition)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(contextMenuPosition)) {
+                        audioService.resumePosition = 0;
+                        audioService.setPauseWhenPrepared(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(
+                            cacheService.setProgress2(
                                 playlist.getUri(contextMenuPosition), 0);
                         }
 
                         result = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(
+                        cacheService.setProgress2(
                             playlist.getUri(contextMenuPosition), 0);
 
                         result = true;
@@ -1743,11 +1727,11 @@ public class Audio515639 extends AndromoActivity implements
             case 19:
                 // Clear cache.
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(
+                    audioItem = playlist.getItem(
                         contextMenuPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         cacheIntent = new Intent(
@@ -1781,8 +1765,8 @@ public class Audio515639 extends AndromoActivity implements
                 String description = "";
                 // Sharing prefers the service's current track. It falls back to this playlist's
                 // current item, and then to a generic message with the app name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
@@ -1796,13 +1780,13 @@ public class Audio515639 extends AndromoActivity implements
                     }
                 }
                 else if ((playlist != null) &&
-                    (playlist.currentIndex() != -1)) {
-                    AudioItem audioItem = playlist.currentItem();
+                    (playlist.getCurrentIndex() != -1)) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     description = getDescription(audioItem);
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        ThemeInfo.getAppName(this, themeId));
+                        AppInfo.getAppName(this, themeId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1892,7 +1876,7 @@ public class Audio515639 extends AndromoActivity implements
                         editor.putString("playerState",
                             playlist.playerState.name());
                         editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before the pause
@@ -1909,7 +1893,7 @@ public class Audio515639 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         if ((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist())) {
+            playlist.hasSameId(audioService.getPlaylist())) {
             return true;
         }
 
@@ -1959,8 +1943,8 @@ public class Audio515639 extends AndromoActivity implements
             adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setPauseWhenPrepared(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             playIntent.putExtra("com.ixleto.nuevoluna.extra.TRACK_INDEX",
@@ -1999,7 +1983,7 @@ public class Audio515639 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If we are setting to shuffle, let's shuffle.
                 if ((playlist == null) ||
-                    !audioPlaylist.sameAs(playlist)) {
+                    !audioPlaylist.sharesShuffleWith(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2099,7 +2083,7 @@ public class Audio515639 extends AndromoActivity implements
                         .getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                        ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor,
                         PorterDuff.Mode.SRC_IN);
                     break;
@@ -2252,8 +2236,8 @@ public class Audio515639 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelListener) {
         // Takes the prompt, the button listener and the cancel listener, then shows the dialog at
         // once.
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -2277,11 +2261,11 @@ public class Audio515639 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams are refused because there is no fixed track to install as a
                     // sound.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2485,7 +2469,7 @@ public class Audio515639 extends AndromoActivity implements
             // preparing, or is paused on a different playlist. The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 // Start playing the requested track.
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2493,7 +2477,7 @@ public class Audio515639 extends AndromoActivity implements
                 autoPlayTrack = -1;
             }
             else if (pendingFirstPlay) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -2509,13 +2493,13 @@ public class Audio515639 extends AndromoActivity implements
 
     private void stopBlink() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
     private void resetTextBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2526,7 +2510,7 @@ public class Audio515639 extends AndromoActivity implements
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -2536,7 +2520,7 @@ public class Audio515639 extends AndromoActivity implements
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2549,9 +2533,8 @@ public class Audio515639 extends AndromoActivity implements
         return ((html != null) && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        trackInfoTaskRef = null;
-        pendingTrack = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        hideTrackInfoProgress();
         if (handler != null) {
             // The dialog swap is posted to the main thread, because the info task may report from
             // its own callback.
@@ -2560,13 +2543,26 @@ public class Audio515639 extends AndromoActivity implements
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     setDialogStrings(audioItem, streamInfo);
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     isNewHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    void hideTrackInfoProgress() {
+        trackInfoTaskRef = null;
+        pendingTrack = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The dialog's one button is built with it, so nothing changes here. */
+    void updateTrackInfoButtons() {
     }
 
     private void setDialogStrings(AudioItem audioItem, StreamInfo streamInfo) {
@@ -2581,7 +2577,7 @@ public class Audio515639 extends AndromoActivity implements
                 ? audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
                 : audioItem.title;
             shoutcastText = new StringBuilder()
-                .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
+                .append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners),
@@ -2665,9 +2661,9 @@ public class Audio515639 extends AndromoActivity implements
         // -1 means no swatch was given. The primary color of the toolbar theme is then used, if
         // the theme defines one.
         if (swatchIfThemed == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchIfThemed = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                swatchIfThemed = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = swatchIfThemed;
             }
         }
@@ -2678,10 +2674,10 @@ public class Audio515639 extends AndromoActivity implements
         // The inactive color equals the active one unless a toolbar theme exists to blend it with.
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.blendColor(
-                ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedIconColor(
+                ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2776,7 +2772,7 @@ public class Audio515639 extends AndromoActivity implements
         if (progressBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The seekbar's maximum is the track duration, so positions from the service
                     // map straight to progress.
                     progressBar.setMax(audioService.getDuration());
@@ -2784,9 +2780,9 @@ public class Audio515639 extends AndromoActivity implements
                         (statusText == null) ||
                         statusText.equals(getString(
                             R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentTime;
                     // A position of -1 means it is unknown, so the bar and the time show zero.
                     if (currentPosition != -1) {
@@ -2886,7 +2882,7 @@ public class Audio515639 extends AndromoActivity implements
         playlistBuilder.id = getClass().getName();
         // The empty built playlist is handed to the manager as pending. The manager fills it from
         // the resource arrays, and the result comes back as PLAYLIST_EXPANDED.
-        Audio515639_PlaylistManager.setPending(playlistBuilder.build());
+        Audio515639_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ixleto.nuevoluna.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio515639_track_files);
         intent.putExtra("com.ixleto.nuevoluna.PlaylistManager.extra.TITLES_RES_ID",
@@ -2913,7 +2909,7 @@ public class Audio515639 extends AndromoActivity implements
             "Audio515639_playlist.json");
         // The playlist is handed over before the service starts, so the manager saves this exact
         // instance.
-        Audio515639_PlaylistManager.setPending(playlist);
+        Audio515639_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2921,19 +2917,19 @@ public class Audio515639 extends AndromoActivity implements
         if ((audioService != null) && (incomingPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // If the service holds a different but matching playlist, the incoming one is
                 // moved to the track the service is really playing. It is found by item first,
                 // then by uri. An index of -1 or an index that is not found leaves the current
                 // index as it is.
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.matches(incomingPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.hasSameId(incomingPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on current in the incoming playlist.
-                    int currentIndex = audioPlaylist.currentIndex();
+                    int currentIndex = audioPlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                        !AudioItem.isSameTrack(audioPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = incomingPlaylist.indexOf(currentItem);
@@ -2957,7 +2953,7 @@ public class Audio515639 extends AndromoActivity implements
             }
 
             audioService.setPlaylist(incomingPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2987,14 +2983,14 @@ public class Audio515639 extends AndromoActivity implements
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     // Send our playlist over.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setPauseWhenPrepared(false);
                 }
-                else if (playlist.matches(audioPlaylist)) {
+                else if (playlist.hasSameId(audioPlaylist)) {
                     // Make the audio service's playlist our own.
                     playlist = audioPlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setPauseWhenPrepared(false);
 
                     // Re-set the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3069,7 +3065,7 @@ public class Audio515639 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -3093,10 +3089,10 @@ public class Audio515639 extends AndromoActivity implements
         protected Object doInBackground(Object[] args) {
             boolean cacheChanged = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean keepCache = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isInService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isInService = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isInService ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                     int size = activity.playlist.size();
@@ -3105,7 +3101,7 @@ public class Audio515639 extends AndromoActivity implements
                     // scan early.
                     for (int i = 0;
                         (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
@@ -3115,18 +3111,18 @@ public class Audio515639 extends AndromoActivity implements
                                 // A pinned entry whose file is gone, or whose cache is turned off,
                                 // is unpinned. A downloaded entry is pinned if its file exists,
                                 // and reset to NONE if it does not.
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     // Check whether the file exists.
-                                    boolean fileExists = keepCache && activity.cachedFileExists(item.file);
+                                    boolean fileExists = keepCache && activity.cachedFileExists(item.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCache && activity.cachedFileExists(item.file);
+                                    boolean fileExists = keepCache && activity.cachedFileExists(item.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3136,7 +3132,7 @@ public class Audio515639 extends AndromoActivity implements
 
                                 CacheItem.CacheState cacheState = item.state;
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -3175,27 +3171,27 @@ public class Audio515639 extends AndromoActivity implements
 
                     for (int i = 0;
                         (i < size) && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     // Check whether the file exists.
-                                    boolean fileExists = keepCache && activity.cachedFileExists(item.file);
+                                    boolean fileExists = keepCache && activity.cachedFileExists(item.fileName);
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 }
                                 else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean deviceFileFound = keepCache && activity.cachedFileExists(item.file);
+                                    boolean deviceFileFound = keepCache && activity.cachedFileExists(item.fileName);
                                     if (deviceFileFound) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
