@@ -140,7 +140,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi ();
 			if (audioService != null	&&	isPlayingCurrentPlaylist()				//is there a service, and playing the current playlist?
-					&& audioService.getState() == AudioService.State.Paused)		// if we are currently paused...
+					&& audioService.getState() == AudioService.PlaybackState.Paused)		// if we are currently paused...
 				startTitleBlink();													// ...animate the current time
 			
 			if (playlist != null && audioService != null) {							//is there a playlist and service?
@@ -150,7 +150,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					// takes over the service's own instance. Later shuffle, repeat and title
 					// changes then land on the object the service plays, and the adapter shows
 					// titles as the service finds them.
-					if (playlist.isSameAs(servicePlaylist)) {							// if the current selection is the same as a playlist that the service is using...
+					if (playlist.hasSameId(servicePlaylist)) {							// if the current selection is the same as a playlist that the service is using...
 						playlist = servicePlaylist;					// ...save the service's playlist so we can make further changes to it
 						audioService.resumePosition = 0;
 						audioService.setPauseWhenPrepared (false);
@@ -296,14 +296,14 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				// already precedes it.
 				if (item.isRemote())						// if it has a shareable url
 					if (trackInfo.length() > 0)					// if there's anything so far
-						trackInfo += " " + item.url;
+						trackInfo += " " + item.uri;
 					else
-						trackInfo += item.url;
+						trackInfo += item.uri;
 			} else {											// otherwise, there is no title
-				final String	url	= item.url;
+				final String	url	= item.uri;
 				
 				if (url != null	&&	url.length() > 0)			// if we have a url
-					trackInfo = item.url;
+					trackInfo = item.uri;
 			}	//else**
 		}	//if**
 		
@@ -424,9 +424,8 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------------------------------------
 	
 	//----------------------------------------------------------------------------------------------------------------------------
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-		trackInfoTask = null;
-		gettingTrackInfo = null;
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
+		hideTrackInfoProgress();
 		
 		if (handler != null)
 			handler.post(new Runnable() {
@@ -435,13 +434,26 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					// both are never on screen together.
 					removeDialog (3);
 					fillTrackInfo (item, info);
-					trackInfoScrollY = 0;
+					refreshTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog (2);
 					// The return value is unused here.
-					isNewHtml (item.url);
+					isNewHtml (item.uri);
 				}});	// run
 	}	//showTrackInfo**
+
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The dialog's one button is built with it, so nothing changes here. */
+	void updateTrackInfoButtons() {
+	}
 	//----------------------------------------------------------------------------------------------------------------------------
 	
 	//----------------------------------------------------------------------------------------------------------------------------
@@ -491,7 +503,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			
 			// When both references are the identical instance, which onServiceConnected arranges,
 			// it has already been shuffled above. A second shuffle would just reorder it again.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))	// don't shuffle the same playlist twice
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true))	// don't shuffle the same playlist twice
 				servicePlaylist.shuffle();
 		}
 		
@@ -575,7 +587,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//----------------------------------------------------------------------------------------------------------------------------
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}	//showConfirmDialog**
 	//----------------------------------------------------------------------------------------------------------------------------
 	
@@ -658,7 +670,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkConsistency();
 				
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.hasSameId(newPlaylist))
 						return;
 					
 					int index = servicePlaylist.getCurrentIndex();
@@ -666,14 +678,14 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					// The service's index can be stale when its current item was replaced. The
 					// index is then searched for in the new list, and -1 is left alone by the
 					// isValidIndex check.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							index = -1;
 					}
@@ -682,7 +694,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 				}
 				
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -722,7 +734,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarThemeId != 0)
-			dimColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
+			dimColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -769,12 +781,12 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				AudioItem item;
 				
 				if (playlist.isValidIndex(selectedTrack))
-					item = playlist.get(selectedTrack);
+					item = playlist.getItem(selectedTrack);
 				else
 					item = null;
 				
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// getSoundTypeName throws for any type other than the three
 						// RingtoneManager constants, so callers must pass a RingtoneManager type
 						// here, not the menu code.
@@ -908,8 +920,8 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode ();
 		builder.repeatMode = getRepeatMode ();
-		builder.ownerClass = getClass ().getName ();
-		Audio515640_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass ().getName ();
+		Audio515640_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.ixleto.nuevoluna.PlaylistManager.extra.FILES_RES_ID",			R.array.Audio515640_track_files);
 		intent.putExtra("com.ixleto.nuevoluna.PlaylistManager.extra.TITLES_RES_ID",		R.array.Audio515640_track_titles);
@@ -948,7 +960,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				
 				// Playback starts only when the service is idle, or paused on another playlist. A
 				// paused track from this playlist is never replaced.
@@ -961,7 +973,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				if (!needsRefresh)
 					return;
 				
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
@@ -1043,7 +1055,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1056,7 +1068,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//------------------------------------------------------------------------------------------------------------------------------
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}	//isPlayingCurrentPlaylist**
 	//------------------------------------------------------------------------------------------------------------------------------
 	
@@ -1082,7 +1094,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else
 			pending = true;				// start it once the menu item exists
@@ -1106,7 +1118,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	//------------------------------------------------------------------------------------------------------------------------------
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		
 		progressWhenReady = false;
 	}	//stopRefreshAnimation**
@@ -1194,7 +1206,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.ixleto.nuevoluna.Audio515640.PlaylistManager.action.SAVE", null, this, Audio515640_PlaylistManager.class);
 		
 		intent.putExtra("com.ixleto.nuevoluna.PlaylistManager.extra.FILENAME", "Audio515640_playlist.json");
-		Audio515640_PlaylistManager.setPlaylist(playlist);
+		Audio515640_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}	//savePlaylist**
 	//------------------------------------------------------------------------------------------------------------------------------
@@ -1231,7 +1243,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1273,7 +1285,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				
 				// State.valueOf throws on a null or unknown state name, so the service must always
 				// send a valid State name in this extra.
-				switch (AudioService.State.valueOf(newState)) {
+				switch (AudioService.PlaybackState.valueOf(newState)) {
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
@@ -1330,7 +1342,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					// A stopped service may still send its last title. While a real title is shown
 					// that text is blanked, so a stopped track does not look active.
 					if (audioService != null &&									// if there's a service...
-							audioService.getState() == AudioService.State.Stopped	&&					// ...and it's stopped...
+							audioService.getState() == AudioService.PlaybackState.Stopped	&&					// ...and it's stopped...
 							statusText != null	&&	!statusText.equals (getString (R.string.no_track)))
 						text = "";
 				}	//else**
@@ -1381,10 +1393,10 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				// decide whether the service should be moved to the new list.
 				final boolean	isService	= audioService != null													//there is a service...
 						&&	(audioService.getPlaylist() == null											//...with no playlist...
-						||	audioService.getPlaylist().isSameAs (playlist));				//...or with the current one
+						||	audioService.getPlaylist().hasSameId (playlist));				//...or with the current one
 				Playlist.RepeatMode	currentRepeatMode	= getRepeatMode ();			//get the current repeat mode so that we can restore it after updating
 				Playlist.ShuffleMode currentShuffleMode	= getShuffleMode ();		//get the current shuffle mode so that we can restore it after updating
-				final Playlist newPlaylist = Audio515640_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio515640_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1406,7 +1418,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					
 					if (audioService != null	&&	isPlayingCurrentPlaylist()				//is there a service, and playing the current playlist?
-							&& audioService.getState() == AudioService.State.Paused)		// if we are currently paused...
+							&& audioService.getState() == AudioService.PlaybackState.Paused)		// if we are currently paused...
 						startTitleBlink();														// ...animate the current time
 				}	//if newPlaylist**
 			} else if ("com.ixleto.nuevoluna.Audio515640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals (action))
@@ -1414,10 +1426,10 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			else if ("com.ixleto.nuevoluna.Audio515640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
 				final boolean	isService	= audioService != null												//there is a service...
 						&&	(audioService.getPlaylist() == null										//...with no playlist...
-						||	audioService.getPlaylist().isSameAs (playlist));			//...or with the current one
+						||	audioService.getPlaylist().hasSameId (playlist));			//...or with the current one
 				Playlist.RepeatMode	currentRepeatMode	= getRepeatMode ();		//get the current repeat mode so that we can restore it after updating
 				Playlist.ShuffleMode currentShuffleMode	= getShuffleMode ();	//get the current shuffle mode so that we can restore it after updating
-				final Playlist newPlaylist = Audio515640_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio515640_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1497,38 +1509,38 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			boolean					changed	= false;
 			
 			if (currentPlaylist != null	&&	owner.audioCacheService != null ) {
-				boolean	mayCache	= CacheSettings.isCachingAllowed ();		// is caching allowed?
-				boolean	mayQueue	= CacheSettings.isQueueingAllowed ();				// is queueing allowed?
+				boolean	mayCache	= CacheSettings.isEnabled ();		// is caching allowed?
+				boolean	mayQueue	= CacheSettings.isAutoDownloadEnabled ();				// is queueing allowed?
 				
 				if (owner.audioService != null) {				
-					boolean audioServicePlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean audioServicePlaying = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					// The empty item never matches, so no row is marked current when the service
 					// plays another playlist.
 					AudioItem currentAudio = audioServicePlaying ? owner.audioService.getCurrentItem() : AudioItem.empty ();		// an empty item
 					int count = owner.playlist.size();
 					
 					for (int i = 0; i < count	&&	! isCancelled (); i++) {
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						
 						if (audioItem != null) {
-							String		url			= audioItem.url;
+							String		url			= audioItem.uri;
 							boolean		itemIsCurrent = audioItem.isSameAs (currentAudio);
 							
-							if (owner.audioCacheService.isCached (url)) {
+							if (owner.audioCacheService.isTracked (url)) {
 								CacheItem	cacheItem = owner.audioCacheService.getCacheItem (url);
 								
 								if (cacheItem.downloaded) {
 									// A downloaded flag is cleared when caching is off or the file
 									// is gone.
 									if (! (mayCache && owner.cachedFileExists (cacheItem.fileName))) {	// if caching is no longer allowed or the file is gone
-										owner.audioCacheService.setDownloaded (url, false);
+										owner.audioCacheService.setCached (url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (mayCache && owner.cachedFileExists (cacheItem.fileName))
-										owner.audioCacheService.setDownloaded (url, true);
+										owner.audioCacheService.setCached (url, true);
 									else
-										owner.audioCacheService.setState (url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus (url, CacheItem.CacheState.NONE);
 									
 									changed = true;
 								}
@@ -1536,11 +1548,11 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState	currentState	= cacheItem.state;										//its current state
 								
 								if (mayQueue && currentState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-										owner.audioCacheService.queueDownload (audioItem.url);		// ...queue the item
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+										owner.audioCacheService.download (audioItem.uri);		// ...queue the item
 								} else if ((currentState == CacheItem.CacheState.PLAYING	||	currentState == CacheItem.CacheState.STREAMING)
 										&& (! audioServicePlaying	||	! itemIsCurrent)) {		// if it's not actually playing
-									owner.audioCacheService.setState (url, CacheItem.CacheState.STOPPED);		// ...show that it's stopped
+									owner.audioCacheService.setStatus (url, CacheItem.CacheState.STOPPED);		// ...show that it's stopped
 									changed = true;
 								}
 							}	//if isCached**
@@ -1548,13 +1560,13 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 							if (audioServicePlaying	&&	itemIsCurrent) {		// if this is the service's current item
 								if (owner.audioService.isPlaying()) {			// if still playing
 									if (owner.audioService.isStreaming())			// if the item is streaming
-										owner.audioCacheService.setState (url, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setStatus (url, CacheItem.CacheState.STREAMING);
 									else		// otherwise, the item is playing
-										owner.audioCacheService.setState (url, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setStatus (url, CacheItem.CacheState.PLAYING);
 									
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState (url, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus (url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}	//if audioServicePlaying && itemIsCurrent**
@@ -1566,27 +1578,27 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					int count = owner.playlist.size();
 					
 					for (int i = 0; i < count	&&	! isCancelled (); i++) {
-						AudioItem audioItem = owner.playlist.get(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						
 						if (audioItem != null) {
-							String		url	= audioItem.url;
+							String		url	= audioItem.uri;
 							
-							if (owner.audioCacheService.isCached (url)) {
+							if (owner.audioCacheService.isTracked (url)) {
 								CacheItem	cacheItem = owner.audioCacheService.getCacheItem (url);
 							
 								if (cacheItem.downloaded) {
 									if (mayCache && owner.cachedFileExists (cacheItem.fileName))
 										continue;
 									
-									owner.audioCacheService.setDownloaded (url, false);
+									owner.audioCacheService.setCached (url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									
 									if (mayCache && owner.cachedFileExists (cacheItem.fileName))
-										owner.audioCacheService.setDownloaded (url, true);
+										owner.audioCacheService.setCached (url, true);
 									else
-										owner.audioCacheService.setState (url, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus (url, CacheItem.CacheState.NONE);
 								}
 								
 								changed = true;
@@ -1712,7 +1724,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						if (listening.length() > 0)									// if there's already a listening to...
 							listening += " ";												// ...insert a gap
 						
-						listening += item1.url;										// append the url
+						listening += item1.uri;										// append the url
 					}	//if item**
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 					listening = describeTrack(playlist.getCurrentItem());
@@ -1897,10 +1909,10 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				// playlist.get is called on itemId without an isValidIndex check here. The row
 				// position comes from onCreateItemContextMenu, which checked it.
-				AudioItem selected = playlist.get(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				
 				if (selected != null) {
-					selected.trackType.isLiveStream();
+					selected.type.isLiveStream();
 					gettingTrackInfo = selected;
 					// Dialog 3 starts the fetch in onPrepareDialog with gettingTrackInfo as the
 					// target.
@@ -1945,7 +1957,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					
 					if (playlist != null) {
-						AudioItem selected = playlist.get(itemId);
+						AudioItem selected = playlist.getItem(itemId);
 						
 						if (selected != null) {
 							String listening = describeTrack(selected);
@@ -1966,13 +1978,13 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 
 			case 11:						// download and play
 				if (playlist != null) {
-					AudioItem selected = playlist.get(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					
-					if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+					if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 						// Two distinct request codes keep the two PendingIntents from replacing
 						// each other. The load intent lets the service reload this playlist when
 						// it plays after the download.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
 						Intent playIntent = new Intent("com.ixleto.nuevoluna.audio.action.PLAY", null, this, AudioService.class);
@@ -1983,13 +1995,13 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYLIST_ID", currentPlaylist.id);
 						
-						playIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYLIST_MANAGER_PREFIX", Audio515640_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYLIST_MANAGER_PREFIX", Audio515640_PlaylistManager.getPrefix());
 						
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.ixleto.nuevoluna.extra.TITLE", title);
 						
 						Intent loadIntent = Audio515640_PlaylistManager.createLoadIntent(this, "Audio515640_playlist.json");
-						playIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						
@@ -1998,11 +2010,11 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 							// sent as a startService intent that carries the autoplay
 							// PendingIntent.
 							if (audioCacheService != null)
-								audioCacheService.download(selected.url, false, true, service);
+								audioCacheService.download(selected.uri, false, true, service);
 							else {
 								Intent downloadIntent = new Intent("com.ixleto.nuevoluna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.FROM_URI", selected.url);
+								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.FROM_URI", selected.uri);
 								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
@@ -2021,17 +2033,17 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 
 			case 12:						// download
 				if (playlist != null) {
-					AudioItem selected = playlist.get(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					
-					if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+					if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selected.url);
+							audioCacheService.download(selected.uri);
 							return true;
 						}
 						
 						Intent downloadIntent = new Intent("com.ixleto.nuevoluna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						
-						downloadIntent.putExtra("com.ixleto.nuevoluna.extra.FROM_URI", selected.url);
+						downloadIntent.putExtra("com.ixleto.nuevoluna.extra.FROM_URI", selected.uri);
 						downloadIntent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -2041,10 +2053,10 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 
 			case 13:						// cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selected = playlist.get(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					
 					if (selected != null) {
-						audioCacheService.cancelDownload(selected.url);
+						audioCacheService.cancelDownload(selected.uri);
 						return true;
 					}
 				}
@@ -2061,7 +2073,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.resumePosition = 0;
 					audioService.setPauseWhenPrepared(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2071,7 +2083,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 
 			case 17:						// stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.resumePosition = 0;
 					audioService.setPauseWhenPrepared(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2085,17 +2097,17 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					
 					// The playing row is sought to 0. Any other row only has its saved resume
 					// position reset in the cache.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.resumePosition = 0;
 						audioService.setPauseWhenPrepared(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
-							audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					
@@ -2110,17 +2122,17 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 
 			case 19:						// delete download
 				if (playlist != null) {
-					AudioItem selected = playlist.get(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					
 					if (selected != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(selected.url);
+							audioCacheService.deleteCachedFile(selected.uri);
 							return true;
 						}
 						
 						Intent deleteIntent = new Intent("com.ixleto.nuevoluna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						
-						deleteIntent.putExtra("com.ixleto.nuevoluna.extra.FROM_URI", selected.url);
+						deleteIntent.putExtra("com.ixleto.nuevoluna.extra.FROM_URI", selected.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -2186,7 +2198,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
     	layoutManager = new LinearLayoutManager (this);					// create the layout manager
     	playlistView.setLayoutManager(layoutManager);					// assign to recycler view
 		if (defaultColor == -1)
-        	defaultColor = AppInfo.getDefaultColor(this);
+        	defaultColor = AppInfo.getLabelResId(this);
 
 		//--------------------------------------------------------------------
 		boolean restoringTrackInfo;
@@ -2226,7 +2238,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		needsRefresh			= false;				// no data yet
 		// When the manager service is already working, for example after a rotation, the activity
 		// waits for its broadcast instead of starting another load.
-		if (! Audio515640_PlaylistManager.isActive (this)) {
+		if (! Audio515640_PlaylistManager.isLoading (this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515640_track_types, R.array.Audio515640_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2237,11 +2249,11 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder	builder	= new Playlist.PlaylistBuilder(this);
 
 				builder.key = "Audio515640/playlist_954661_714959_515640";
-				final Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio515640_track_files, R.array.Audio515640_track_titles, R.array.Audio515640_track_descriptions, R.array.Audio515640_track_types);
+				final Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio515640_track_files, R.array.Audio515640_track_titles, R.array.Audio515640_track_descriptions, R.array.Audio515640_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode ();
 				loaded.repeatMode = getRepeatMode ();
-				loaded.ownerClass = getClass ().getName ();
+				loaded.id = getClass ().getName ();
 				playlist = loaded.build();
 
 		   		// A fixed playlist is built at once from the resource arrays and shown without the
@@ -2301,18 +2313,18 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				
 				trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a (this)
-						.a()
-						.a (trackInfoView)
-						.a (new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder (this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView (trackInfoView)
+						.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 						}})
-						.a (new DialogInterface.OnCancelListener() {
+						.setOnCancelListener (new DialogInterface.OnCancelListener() {
 							@Override public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 						}})
-						.b ();
+						.create ();
 
 			case 3: {						// getting track info
 				final ProgressDialog	dialog	= new ProgressDialog(this);
@@ -2502,24 +2514,12 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			if (thisItem != null) {
 				// For a live stream, metadata is fetched only if the url did not fail last time.
 				// After a failure the dialog opens at once with empty info.
-				if (thisItem.trackType.isLiveStream()) {					// if the item is a live stream...
-					if (isNewHtml (thisItem.url)) {			// ...and its stream info didn't fail last time
+				if (thisItem.type.isLiveStream()) {					// if the item is a live stream...
+					if (isNewHtml (thisItem.uri)) {			// ...and its stream info didn't fail last time
 						gettingTrackInfo = thisItem;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Callback () {
-							@Override public final void callbackCall(StreamInfo info) {
-								trackInfoTask = null;
-
-								// The failing url is remembered, so the next request for it skips
-								// the network fetch.
-								if (info != StreamInfo.empty ())		// if we got stream info
-									lastBadHtml = null;
-								else
-									lastBadHtml = thisItem.url;
-								
-								showTrackInfo (thisItem, info);
-						}});
+						MetadataTask metadataTask = new MetadataTask(new Audio515640DownloadListener(this, thisItem));
 						trackInfoTask = metadataTask;
-						metadataTask.execute (new String[] {thisItem.url});
+						metadataTask.execute (new String[] {thisItem.uri});
 						return;
 					}
 					
@@ -2528,12 +2528,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				gettingTrackInfo = thisItem;				// otherwise, it's just a media file
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback () {
-					@Override public final void callbackCall(StreamInfo info) {
-						trackInfoTask = null;
-						showTrackInfo (thisItem, info);
-					}
-				};	// callback**
+				final TrackInfoCallback callback = new Audio515640TrackInfoCallback(this, thisItem);
 				
 				// Bundled assets are opened through the playlist's folder, with no separator when
 				// the folder is null or empty.
@@ -2542,7 +2537,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					
 					try {
-						String	fileName = thisItem.url;
+						String	fileName = thisItem.uri;
 						String	folder = playlist.folder;
 						String	filePath = folder != null && !"".equals (folder) ? folder + "/" + fileName : fileName;
 						
@@ -2550,20 +2545,16 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						return;
 					} catch (IOException e) {
 						e.printStackTrace ();
-						trackInfoTask = null;
-						gettingTrackInfo = null;						
+						hideTrackInfoProgress();
 						if (handler != null)
-							handler.post(new Runnable() {
-								@Override public final void run() {
-									showTrackInfo (thisItem, StreamInfo.empty ());
-								}});		// run
+							handler.post(new Audio515640TrackInfoRunnable(this, thisItem));
 						return;
 					}
 				}
 				
 				StreamTrackInfoLoader loader = new StreamTrackInfoLoader(callback);		// otherwise, we just need minimal info about it
 				trackInfoTask = loader;
-				loader.execute (new String[] {thisItem.url});
+				loader.execute (new String[] {thisItem.uri});
 				return;
 			}
 			
@@ -2683,7 +2674,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		// After a restart, an expanded playlist is rebuilt and a saved one is reloaded if it is
 		// older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio515640_PlaylistManager.getStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2807,7 +2798,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable playlist is saved when leaving if the manager has not saved it yet.
-		if (playlistExpandable && !Audio515640_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio515640_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheSyncTask != null) {

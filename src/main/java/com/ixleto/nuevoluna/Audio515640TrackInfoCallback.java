@@ -11,7 +11,7 @@ final class Audio515640TrackInfoCallback implements TrackInfoCallback
     final AudioItem track;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         outer.hideTrackInfoProgress();

@@ -32,6 +32,7 @@ class ScreenHost<T extends Activity> {
     final ActivityController<T> controller;
     final T screen;
     final List<Intent> activitiesStarted = new ArrayList<Intent>();
+    final List<String> servicesStarted = new ArrayList<String>();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     ScreenHost(Class<T> type) {
@@ -82,6 +83,7 @@ class ScreenHost<T extends Activity> {
                 service = Robolectric.buildService(type).create().get();
                 services.put(type, service);
             }
+            servicesStarted.add(intent.getAction());
             service.onStartCommand(intent, 0, 1);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);

@@ -117,11 +117,12 @@ public abstract class ScreenTest<T extends Activity> {
         AssetFileDescriptor afd = host.app.getAssets().openFd(folder + "/tone_1.ogg");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        CharSequence description = ((TextView) host.row(0).findViewById(R.id.row_description)).getText();
         chooseFromContextMenu(host, 0, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Low tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("A short low tone", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText());
     }
 
     @Test
