@@ -53,7 +53,7 @@ public class Audio515642 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean firstStart = true;
-	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
 	int accentColor = -1;
 	private int tintColor;
@@ -178,7 +178,7 @@ public class Audio515642 extends AndromoActivity
 						// Resetting the resume position and clearing play-when-ready keeps the
 						// bind from resuming or auto-starting playback on its own.
 						audioService.resumePosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setPauseWhenPrepared(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -188,7 +188,7 @@ public class Audio515642 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setPauseWhenPrepared(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play
 				// flag; both are cleared so a later rebind does not start playback again.
@@ -268,7 +268,7 @@ public class Audio515642 extends AndromoActivity
 				// Both settings are read once before the loop so one pass uses the same values for
 				// every item.
 				final boolean cacheEnabled = CacheSettings.isEnabled();
-				final boolean downloadAllowed = CacheSettings.canDownload();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameTrack
@@ -280,21 +280,21 @@ public class Audio515642 extends AndromoActivity
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							final boolean itemInCurrentPlaylist = audioItem.isSameTrack(item);
-							if (activity.audioCacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							final boolean itemInCurrentPlaylist = audioItem.isSameAs(item);
+							if (activity.audioCacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A record marked downloaded is cleared when caching is off or its
 								// file no longer exists.
 								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && activity.isAudioCached(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(cacheEnabled && activity.isAudioCached(cacheItem.fileName))) {
+										activity.audioCacheService.setCached(uri, false);
 										b2 = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isAudioCached(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (cacheEnabled && activity.isAudioCached(cacheItem.fileName)) {
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									b2 = true;
 								}
@@ -306,11 +306,11 @@ public class Audio515642 extends AndromoActivity
 								// the item is a cacheable, non-live track.
 								if (downloadAllowed && c == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrentPlaylist || !itemInCurrentPlaylist)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									b2 = true;
 								}
 							}
@@ -319,13 +319,13 @@ public class Audio515642 extends AndromoActivity
 							if (playingCurrentPlaylist && itemInCurrentPlaylist) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									b2 = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									b2 = true;
 								}
 							}
@@ -337,18 +337,18 @@ public class Audio515642 extends AndromoActivity
 						final AudioItem audioItem = activity.playlist.getItem(j);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (!cacheEnabled || !activity.isAudioCached(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!cacheEnabled || !activity.isAudioCached(cacheItem.fileName)) {
+										activity.audioCacheService.setCached(uri, false);
 										b2 = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isAudioCached(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (cacheEnabled && activity.isAudioCached(cacheItem.fileName)) {
+										activity.audioCacheService.setCached(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									b2 = true;
 								}
@@ -390,7 +390,7 @@ public class Audio515642 extends AndromoActivity
 		public final void run() {
 			// This method runs in the same thread as the UI.
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 still goes to the seek bar, while the text falls back to 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -511,7 +511,7 @@ public class Audio515642 extends AndromoActivity
 		pendingAutoPlay = false;
 		// While the playlist manager runs, this activity builds nothing and waits for its
 		// broadcasts.
-		if (!Audio515642_PlaylistManager.isRunning(this)) {
+		if (!Audio515642_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515642_track_types,
 					R.array.Audio515642_track_files);
 			if (playlistExpandable) {
@@ -521,7 +521,7 @@ public class Audio515642 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio515642/playlist_954661_714959_515642";
+				builder.key = "Audio515642/playlist_954661_714959_515642";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio515642_track_files,
 						R.array.Audio515642_track_titles,
 						R.array.Audio515642_track_descriptions,
@@ -547,7 +547,7 @@ public class Audio515642 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The rotation is kept at startup; -1 means it could not be read.
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -598,7 +598,7 @@ public class Audio515642 extends AndromoActivity
 		} else if (id == R.id.prev) {
 			// isPlayingCurrentPlaylist implies audioService is not null, so it is used directly.
 			if (isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist == null) {
@@ -620,7 +620,7 @@ public class Audio515642 extends AndromoActivity
 				if (playlist == null) {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				} else {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -732,7 +732,7 @@ public class Audio515642 extends AndromoActivity
 			serviceList.shuffleMode = newMode;
 			// The service list is only reshuffled if its order differs from the local list, so a
 			// shared playlist is not shuffled twice.
-			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+			if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesShuffleWith(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -819,7 +819,7 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -851,7 +851,7 @@ public class Audio515642 extends AndromoActivity
 	 * Empty or null paths count as not cached, as does a missing file or an unbound cache service.
 	 */
 	private boolean isAudioCached(final String fromUri) {
-		return this.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(this.audioCacheService.getCachePath(fromUri)).exists();
+		return this.audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(this.audioCacheService.getFilePath(fromUri)).exists();
 	}
 
 	/**
@@ -920,7 +920,7 @@ public class Audio515642 extends AndromoActivity
 		if (iconColor == -1) {
 			final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				final int c = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, e));
+				final int c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
 				this.iconColor = c;
 			}
 		} else {
@@ -1068,7 +1068,7 @@ public class Audio515642 extends AndromoActivity
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.setPauseWhenPrepared(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixleto.nuevoluna.extra.TRACK_INDEX", n);
@@ -1177,7 +1177,7 @@ public class Audio515642 extends AndromoActivity
 						final String text = formatNowPlaying(item);
 						// An empty share text falls back to the "listening to" line with the app
 						// label.
-						final String str = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, accentColor)) : text;
+						final String str = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", str);
@@ -1249,7 +1249,7 @@ public class Audio515642 extends AndromoActivity
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(item.uri);
+				audioCacheService.download(item.uri);
 				return true;
 			}
 			final Intent downloadIntent = new Intent("com.ixleto.nuevoluna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1279,7 +1279,7 @@ public class Audio515642 extends AndromoActivity
 			if (audioService != null && playlist != null
 					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.resumePosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.setPauseWhenPrepared(false);
 				this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1287,7 +1287,7 @@ public class Audio515642 extends AndromoActivity
 			if (audioService != null && playlist != null
 					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.resumePosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.setPauseWhenPrepared(false);
 				this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1298,14 +1298,14 @@ public class Audio515642 extends AndromoActivity
 				boolean changed = false;
 				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setPauseWhenPrepared(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.savePosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1326,7 +1326,7 @@ public class Audio515642 extends AndromoActivity
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.deleteCached(item.uri);
+				audioCacheService.deleteCachedFile(item.uri);
 				return true;
 			}
 			final Intent deleteIntent = new Intent("com.ixleto.nuevoluna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1448,7 +1448,7 @@ public class Audio515642 extends AndromoActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isTrackLoaded()) {
 					this.seekBar.setMax(audioService.getDuration());
 
 					// The title is only taken from the service when none is shown yet or it still
@@ -1456,7 +1456,7 @@ public class Audio515642 extends AndromoActivity
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						this.setTrackTitle(audioService.getNowPlayingText());
 					}
-					int n = audioService.getPosition();
+					int n = audioService.getCurrentPosition();
 					String timeText;
 					if (n != -1) {
 						this.seekBar.setProgress(n);
@@ -1528,10 +1528,10 @@ public class Audio515642 extends AndromoActivity
 		if (audioService != null && playlist2 != null) {
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.getActive();
+				Playlist.checkConsistency();
 				// The check compares the service's list with the activity's field, not with the
 				// argument.
-				if (!playerPlaylist.isIdentical((Object) playlist)) {
+				if (!playerPlaylist.matches((Object) playlist)) {
 					if (!playerPlaylist.hasSameId(playlist2)) {
 						return;
 					}
@@ -1563,7 +1563,7 @@ public class Audio515642 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1573,7 +1573,7 @@ public class Audio515642 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -1617,7 +1617,7 @@ public class Audio515642 extends AndromoActivity
 					}
 					string += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (string.length() > 0) {
 						string += " ";
 					}
@@ -1653,8 +1653,8 @@ public class Audio515642 extends AndromoActivity
 	 * Fills the track info fields for a live stream. With metadata, the song title goes under the
 	 * item title after a blank line and the stream statistics go into the shoutcast section.
 	 */
-	private void fillTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
-		if (metadata == null || metadata == StreamMetadata.empty()) {
+	private void fillTrackInfo(final AudioItem audioItem, final StreamInfo metadata) {
+		if (metadata == null || metadata == StreamInfo.empty()) {
 			this.trackInfoTitle = audioItem.title;
 			this.trackInfoShoutcast = "";
 		} else {
@@ -1689,17 +1689,17 @@ public class Audio515642 extends AndromoActivity
 			// Dialog 2 shows track info; closing it clears showingTrackInfo so it is not restored
 			// after a recreate.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialogInterface, final int n) {
 					Audio515642.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialogInterface) {
 					Audio515642.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		}
 		// Dialog 3 waits for track info; cancelling it also cancels the task and removes the
 		// dialog so it is rebuilt fresh next time.
@@ -1748,22 +1748,34 @@ public class Audio515642 extends AndromoActivity
 	 * Clears the pending request, then swaps the progress dialog for the info dialog on the UI
 	 * thread, since the listeners may run elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
-		this.trackInfoTask = null;
-		this.gettingTrackInfo = null;
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+		hideTrackInfoProgress();
 		if (this.handler != null) {
 			this.handler.post(new Runnable() {
 				@Override
 				public final void run() {
 					Audio515642.this.removeDialog(3);
 					Audio515642.this.fillTrackInfo(item, metadata);
-					Audio515642.this.trackInfoScrollY = 0;
+					Audio515642.this.refreshTrackInfoViews();
 					Audio515642.this.showingTrackInfo = true;
 					Audio515642.this.showDialog(2);
 					Audio515642.this.isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	void hideTrackInfoProgress() {
+		this.trackInfoTask = null;
+		this.gettingTrackInfo = null;
+	}
+
+	void refreshTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/** The dialog's one button is built with it, so nothing changes here. */
+	void updateTrackInfoButtons() {
 	}
 
 	@Override
@@ -1804,13 +1816,13 @@ public class Audio515642 extends AndromoActivity
 			String s = "";
 			// While a track is loaded, the share text comes from the service; otherwise from the
 			// playlist's current item.
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if (this.audioService != null && this.audioService.isTrackLoaded()) {
 				String s2 = this.audioService.getNowPlayingText();
 				if (s2 != null && s2.length() > 0 && !s2.equals(this.getString(R.string.no_track))) {
 					s = this.getString(R.string.listening_to, s2);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -1821,7 +1833,7 @@ public class Audio515642 extends AndromoActivity
 			}
 			String b2 = s;
 			if (s.length() == 0) {
-				b2 = this.getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				b2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			final Intent a = new Intent("android.intent.action.SEND");
 			a.setType("text/plain");
@@ -2096,47 +2108,18 @@ public class Audio515642 extends AndromoActivity
 					// metadata is shown instead.
 					if (isDifferentFromLastHtml(item.uri)) {
 						this.gettingTrackInfo = item;
-						final MetadataTask metadataTask = new MetadataTask(new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(final StreamMetadata metadata) {
-								Audio515642.this.showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onMetadataFailed() {
-								// Remembering the failed uri stops repeated fetches, and it is
-								// saved across recreation.
-								Audio515642.this.lastBadHtml = item.uri;
-								Audio515642.this.showTrackInfo(item, StreamMetadata.empty());
-							}
-						});
+						final MetadataTask metadataTask = new MetadataTask(new Audio515642DownloadListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				this.gettingTrackInfo = item;
-				final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-						Audio515642.this.trackInfoTask = null;
-						Audio515642.this.gettingTrackInfo = null;
-						Audio515642.this.removeDialog(3);
-						Audio515642.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						Audio515642.this.trackInfoAlbum = album;
-						Audio515642.this.trackInfoArtist = artist;
-						Audio515642.this.trackInfoYear = year;
-						Audio515642.this.trackInfoShoutcast = "";
-						Audio515642.this.trackInfoDescription = item.description;
-						Audio515642.this.trackInfoScrollY = 0;
-						Audio515642.this.showingTrackInfo = true;
-						Audio515642.this.showDialog(2);
-					}
-				};
+				final TrackInfoCallback trackInfoListener = new ShowTrackInfoCallback(this, item);
 				if (item.isAsset()) {
-					final AudioTrackInfoLoader loader = new AudioTrackInfoLoader(trackInfoListener);
+					final AssetInfoTask loader = new AssetInfoTask(trackInfoListener);
 					this.trackInfoTask = loader;
 					try {
 						final String uri = item.uri;
@@ -2147,15 +2130,9 @@ public class Audio515642 extends AndromoActivity
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
-						this.trackInfoTask = null;
-						this.gettingTrackInfo = null;
+						hideTrackInfoProgress();
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio515642.this.showTrackInfo(item, StreamMetadata.empty());
-								}
-							});
+							this.handler.post(new ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2264,7 +2241,7 @@ public class Audio515642 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2284,7 +2261,7 @@ public class Audio515642 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.ixleto.nuevoluna.Audio515642.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio515642_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio515642/playlist_954661_714959_515642";
+		builder.key = "Audio515642/playlist_954661_714959_515642";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();

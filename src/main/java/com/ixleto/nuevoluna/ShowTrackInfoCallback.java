@@ -14,7 +14,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         // Removes dialog 3 and opens dialog 2 after the fields are set, so the dialog shows the
         // new values.
         owner.removeDialog(3);
-        owner.dismissDialog();
+        owner.hideTrackInfoProgress();
         owner.trackInfoTitle = this.AI.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.AI.description;
-        owner.scrollTrackInfoDescription();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
+        owner.updateTrackInfoButtons();
         owner.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissDialog();
+        owner.hideTrackInfoProgress();
         // Refreshes before the fields are reset, so the refresh uses the values left from before;
         // the dialog then opens with the title and description only.
-        owner.refreshTrackInfo();
+        owner.updateTrackInfoButtons();
         owner.trackInfoTitle = this.AI.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.AI.description;
-        owner.scrollTrackInfoDescription();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

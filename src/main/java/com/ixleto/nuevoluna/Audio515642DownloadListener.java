@@ -1,21 +1,21 @@
 package com.ixleto.nuevoluna;
 
-final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
+final class Audio515642DownloadListener implements MetadataTask.DownloadListener {
     final Audio515642 owner;
     final AudioItem AI;
 
-    TrackInfoDownloadListener(Audio515642 audio, AudioItem ai) {
+    Audio515642DownloadListener(Audio515642 audio, AudioItem ai) {
         this.owner = audio;
         this.AI = ai;
     }
 
     @Override
-    public final void onDownloaded(StreamInfo info) {
+    public final void onDownloadComplete(StreamInfo info) {
         owner.showTrackInfo(this.AI, info);
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
+    public final void onDownloadError(String badHtml, int errorCode) {
         // Only error codes -3 and -1 keep the HTML for later; every other code is ignored.
         switch (errorCode) {
             case -3:

@@ -2,10 +2,10 @@ package com.ixleto.nuevoluna;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio515642TrackInfoErrorRunnable implements Runnable {
     final Audio515642 owner;
 
-    TrackInfoErrorRunnable(Audio515642 audio) {
+    Audio515642TrackInfoErrorRunnable(Audio515642 audio) {
         this.owner = audio;
     }
 
