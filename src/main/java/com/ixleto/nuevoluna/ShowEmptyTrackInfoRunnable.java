@@ -13,10 +13,10 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.releasePlaylistDownloader();
+		audio.hideTrackInfoProgress();
 		// Here the dialog is reset before the fields are set, unlike the loaded callback, which
 		// resets it afterwards.
-		audio.resetTrackInfoDialog();
+		audio.updateTrackInfoButtons();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoFields();
+		audio.refreshTrackInfoViews();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);		

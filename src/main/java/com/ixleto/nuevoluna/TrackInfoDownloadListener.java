@@ -1,6 +1,6 @@
 package com.ixleto.nuevoluna;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 	final Audio515641 audio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onDownloadComplete(StreamInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 	

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is dismissed and the downloader released before the info dialog 2 is shown.
 		audio.removeDialog(3);
 
-		audio.releasePlaylistDownloader();
+		audio.hideTrackInfoProgress();
 
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,10 +33,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.updateTrackInfoFields();
+		audio.refreshTrackInfoViews();
 
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoDialog();
+		audio.updateTrackInfoButtons();
 		audio.showDialog(2);
 	}
 }
