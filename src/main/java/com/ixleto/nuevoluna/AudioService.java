@@ -73,6 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Id of a playlist that a PLAY waits for, and the track to play once its manager loads it. */
 	private String awaitedPlaylistId;
 	private int awaitedTrackIndex;
+	private PendingIntent awaitedLoadIntent;
 
 	private final Runnable positionTicker = new Runnable() {
 		@Override
@@ -146,9 +147,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void awaitPlaylist(String playlistId, int index, PendingIntent loadIntent) {
 		awaitedPlaylistId = playlistId;
 		awaitedTrackIndex = index;
-		if (loadIntent != null) {
+		awaitedLoadIntent = loadIntent;
+		sendAwaitedLoad();
+	}
+
+	private void sendAwaitedLoad() {
+		if (awaitedLoadIntent != null) {
 			try {
-				loadIntent.send();
+				awaitedLoadIntent.send();
 			} catch (PendingIntent.CanceledException e) {
 				awaitedPlaylistId = null;
 			}
@@ -173,10 +179,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers after an expansion, with the root list. The list this service
-	 * plays stays as it is; a PLAY still waiting for that list now waits for its saved copy.
+	 * Called by the playlist managers after an expansion, with the root list. A PLAY still waiting
+	 * for that list asks for its load again, which the manager runs after saving the expanded list.
 	 */
-	static void onPlaylistExpanded(Playlist root) {
+	static void onPlaylistExpanded(final Playlist root) {
+		final AudioService service = instance;
+		if (service != null && root != null) {
+			service.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (root.id != null && root.id.equals(service.awaitedPlaylistId)) {
+						service.sendAwaitedLoad();
+					}
+				}
+			});
+		}
 	}
 
 	private void play(int index) {

@@ -106,7 +106,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfAnotherListFiresItsLoadAndPlaysOnceLoaded() {
+    public void playOfAnotherListLoadsItAgainAfterExpansionAndPlays() {
         Intent load = Audio515640_PlaylistManager.createLoadIntent(app, "Audio515640_playlist.json");
         Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
@@ -119,6 +119,9 @@ public class AudioServiceTest {
 
         Playlist other = PlaylistTest.screenList(app);
         other.id = "com.ixleto.nuevoluna.Audio515640";
+        AudioService.onPlaylistExpanded(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(other, service.getPlaylist());
