@@ -65,7 +65,6 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
   private int pendingPermissionRequest = -1;
   private int pendingPermissionType = -1;
 
-
   private String statusText;
   private Playlist playlist;
 
@@ -1077,11 +1076,6 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onResume() {
-    super.onResume();
-  }
-
-  @Override
   protected void onPause() {
     super.onPause();
     savePlaylistState();
@@ -1101,11 +1095,6 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
-  }
-
-  @Override
-  public void onBackPressed() {
-    super.onBackPressed();
   }
 
   @Override
@@ -1155,11 +1144,6 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle savedInstanceState) {
-    super.onRestoreInstanceState(savedInstanceState);
-  }
-
-  @Override
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
@@ -1182,10 +1166,6 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onUserLeaveHint() {
-  }
-
-  @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -1193,10 +1173,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
