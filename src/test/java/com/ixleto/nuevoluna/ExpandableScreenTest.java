@@ -33,9 +33,8 @@ public abstract class ExpandableScreenTest<T extends Activity> extends ScreenTes
         MenuItem refresh = shadowOf(host.screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(host.screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
+        host.await(() -> !refresh.isActionViewExpanded());
         host.await(() -> "SAVED".equals(managerStatus()));
-        host.settle();
-        assertFalse(refresh.isActionViewExpanded());
 
         ScreenHost<T> next = new ScreenHost<T>(type);
         next.await(() -> next.rows().size() == 2);

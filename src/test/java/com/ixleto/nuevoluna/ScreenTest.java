@@ -119,6 +119,7 @@ public abstract class ScreenTest<T extends Activity> {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         CharSequence description = ((TextView) host.row(0).findViewById(R.id.row_description)).getText();
         chooseFromContextMenu(host, 0, "Track info");
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Low tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
