@@ -122,6 +122,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					&& AudioItem.areSameTrack(currentItem, playlist.getItem(index))) {
 				player.start();
 				setState(PlaybackState.Playing);
+			} else if (playlist != null && !playlist.isValidIndex(index)) {
+				// No track is selected: start with the first one in play order.
+				playlist.setCurrentIndex(-1);
+				advance(Playlist.AdvanceReason.MANUAL);
 			} else {
 				play(index);
 			}

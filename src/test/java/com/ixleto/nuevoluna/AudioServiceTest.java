@@ -69,7 +69,8 @@ public class AudioServiceTest {
 
     @Test
     public void pauseResumeAndStop() {
-        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), -1);
+        assertEquals(0, list.getCurrentIndex());
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
         send(service.getPlayAction(), 0);
