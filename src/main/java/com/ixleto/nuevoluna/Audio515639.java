@@ -113,8 +113,8 @@ public class Audio515639 extends AndromoActivity implements
                         audioService.resumePosition = 0;
                     }
                     updatePlaybackUi();
-                    // If this playlist is paused in the service, the time display stops blinking
-                    // so it does not stay stuck invisible.
+                    // If this playlist is paused in the service, the time display blinks again,
+                    // since the Paused broadcast may have come while this screen was stopped.
                     if ((audioService != null) && isPlayingThisPlaylist() &&
                         (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         stopBlink();
