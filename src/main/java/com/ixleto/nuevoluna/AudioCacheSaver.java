@@ -1,6 +1,7 @@
 package com.ixleto.nuevoluna;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,12 +18,16 @@ public class AudioCacheSaver extends IntentService {
 		super("AudioCacheSaver");
 	}
 
-	/** Started with startForegroundService, so it must show a notification at once. */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.app_name)).build());
+		showForegroundNotification(this);
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/** A service started with startForegroundService must show a notification at once. */
+	static void showForegroundNotification(Service service) {
+		service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(service.getString(R.string.app_name)).build());
 	}
 
 	@Override

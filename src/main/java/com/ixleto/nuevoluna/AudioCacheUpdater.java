@@ -2,7 +2,6 @@ package com.ixleto.nuevoluna;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,11 +26,9 @@ public class AudioCacheUpdater extends IntentService {
 		super("AudioCacheUpdater");
 	}
 
-	/** Started with startForegroundService, so it must show a notification at once. */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle(getString(R.string.app_name)).build());
+		AudioCacheSaver.showForegroundNotification(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
