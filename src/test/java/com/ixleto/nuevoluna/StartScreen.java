@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
