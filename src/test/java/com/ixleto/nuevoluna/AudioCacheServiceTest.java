@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,6 +223,27 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         assertTrue(cache.isCached(uri));
         assertEquals(path, cache.getFilePath(uri));
+    }
+
+    @Test
+    public void mergeKeepsOwnCachedFileAndDeletesTheOther() throws Exception {
+        File mine = File.createTempFile("mine", ".ogg");
+        File theirs = File.createTempFile("theirs", ".ogg");
+        List<String> deleted = new ArrayList<String>();
+        AudioCacheMap map = new AudioCacheMap((file, path, succeeded) -> deleted.add(file + " " + path + " " + succeeded));
+        AudioCacheMap other = new AudioCacheMap(null);
+        for (Object[] entry : new Object[][] {{map, mine}, {other, theirs}}) {
+            AudioCacheMap cacheMap = (AudioCacheMap) entry[0];
+            cacheMap.setFilePath("both", ((File) entry[1]).getPath());
+            cacheMap.setCached("both", true);
+        }
+        other.setFilePath("only-theirs", theirs.getPath() + ".x");
+        map.merge(other);
+        assertEquals(mine.getPath(), map.getFilePath("both"));
+        assertTrue(mine.exists());
+        assertFalse(theirs.exists());
+        assertEquals(Arrays.asList("both " + theirs.getPath() + " true"), deleted);
+        assertTrue(map.contains("only-theirs"));
     }
 
     @Test

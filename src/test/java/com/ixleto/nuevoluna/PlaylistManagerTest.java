@@ -105,13 +105,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfMissingFileIsNotFound() throws Exception {
+    public void loadOfMissingOrBrokenFileFails() throws Exception {
         for (String screen : SCREENS) {
             Manager manager = new Manager(screen);
             received.clear();
             manager.load(86400000L);
             assertEquals(screen, "NOT_FOUND", manager.status());
             assertEquals(screen, "[PLAYLIST_NOT_LOADED]", received.toString());
+
+            try (java.io.OutputStream out = app.openFileOutput(manager.fileName(), 0)) {
+                out.write("not a playlist".getBytes("UTF-8"));
+            }
+            received.clear();
+            manager.load(86400000L);
+            assertEquals(screen, "ERROR_LOADING", manager.status());
         }
     }
 
