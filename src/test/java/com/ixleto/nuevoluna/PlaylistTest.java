@@ -150,7 +150,7 @@ public class PlaylistTest {
             if (exchange.getRequestURI().getPath().equals("/cancel.m3u")) {
                 running[0].cancel();
             }
-            byte[] body = "#EXTM3U\n#EXTINF:3,Song\nsong.mp3\nhttp://127.0.0.1/other.mp3\n".getBytes("UTF-8");
+            byte[] body = "#EXTM3U\n#EXTINF:3,Song\nsong.mp3\n../other.mp3\n".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -161,6 +161,7 @@ public class PlaylistTest {
             Playlist list = expand(context, base + "/list/a.m3u").getPlaylist();
             assertEquals(3, list.size());
             assertEquals(base + "/list/song.mp3", list.getItem(1).uri);
+            assertEquals(base + "/other.mp3", list.getItem(2).uri);
             assertEquals(AudioItem.TrackType.REMOTE, list.getItem(1).type);
             assertEquals("Song", list.getItem(1).title);
 
