@@ -27,7 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-	static final String ACTION_START = "com.ixleto.nuevoluna.audio.action.START";
 	static final String ACTION_PLAY = "com.ixleto.nuevoluna.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.ixleto.nuevoluna.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.ixleto.nuevoluna.audio.action.STOP";
