@@ -333,7 +333,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.setOngoing(true);
 		if (playlist != null && playlist.id != null) {
 			Intent open = new Intent().setClassName(this, playlist.id);
-			open.putExtra("AutoPlayTrack", playlist.getCurrentIndex());
 			open.putExtra("fromNotification", true);
 			open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			builder.setContentIntent(PendingIntent.getActivity(this, IdGenerator.nextId(), open, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,8 +30,8 @@ public class FileDownloader extends Service {
 
 	private static final long PROGRESS_PERIOD_MS = 250L;
 
-	private final Set<String> running = ConcurrentHashMap.newKeySet();
-	private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
+	private final Set<String> running = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
 	@Override
 	public IBinder onBind(Intent intent) {
