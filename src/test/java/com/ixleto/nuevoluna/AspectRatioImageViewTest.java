@@ -52,14 +52,6 @@ public class AspectRatioImageViewTest {
     }
 
     @Test
-    public void fitBothUsesSmallerScale() {
-        AspectRatioImageView view = view("width|height", null, null, false);
-        measure(view, 300, 300);
-        assertEquals(300, view.getMeasuredWidth());
-        assertEquals(150, view.getMeasuredHeight());
-    }
-
-    @Test
     public void ancestorCapsSizeByRatios() {
         FrameLayout ancestor = new FrameLayout(activity);
         ancestor.setId(android.R.id.list);

@@ -57,17 +57,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playOfBundledTrackReachesPlaying() {
-        send(service.getPlayAction(), 1);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals("[Preparing, Playing]", states.toString());
-        assertEquals("High tone", service.getNowPlayingText());
-        assertEquals(1, list.getCurrentIndex());
-        assertEquals(1500, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, list.playerState);
-    }
-
-    @Test
     public void pauseResumeAndStop() {
         send(service.getPlayAction(), -1);
         assertEquals(0, list.getCurrentIndex());

@@ -29,6 +29,7 @@ public abstract class ExpandableScreenTest<T extends Activity> extends ScreenTes
 
     @Test
     public void refreshSpinsWhileExpandingAndNextStartLoadsSavedFile() {
+        host.await(() -> "SAVED".equals(managerStatus()));
         assertTrue(host.app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists());
         MenuItem refresh = shadowOf(host.screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(host.screen).clickMenuItem(R.id.refresh);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
-import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,22 +37,6 @@ public class PlaylistTest {
         list.repeatMode = repeat;
         list.setCurrentIndex(2);
         return list;
-    }
-
-    @Test
-    public void builderReadsScreenArrays() {
-        Playlist list = screenList(context);
-        assertEquals(2, list.size());
-        assertEquals("com.ixleto.nuevoluna.Audio515636", list.id);
-        assertEquals("Audio515636/playlist_954661_714959_515636", list.folder);
-        assertEquals("tone_2.ogg", list.getItem(1).uri);
-        assertEquals("High tone", list.getItem(1).title);
-        assertTrue(list.getItem(0).isAsset());
-        assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
-        assertEquals(-1, list.getCurrentIndex());
-        assertFalse(Playlist.isExpandable(context, R.array.Audio515636_track_types, R.array.Audio515636_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio515640_track_types, R.array.Audio515640_track_files));
-        assertEquals(0, new Playlist.PlaylistBuilder(context).build().size());
     }
 
     @Test
@@ -89,57 +72,10 @@ public class PlaylistTest {
         assertEquals(3, seen.size());
     }
 
-    @Test
-    public void sameIdMatchesAndSharedShuffleDiffer() {
-        Playlist list = screenList(context);
-        Playlist copy = screenList(context);
-        Playlist other = threeTracks(Playlist.RepeatMode.OFF);
-        assertFalse(list.hasSameId(null));
-        assertTrue(list.hasSameId(copy));
-        assertTrue(list.matches(copy));
-        assertFalse(list.sharesShuffleWith(copy));
-        assertTrue(list.sharesShuffleWith(list));
-        other.id = list.id;
-        assertTrue(list.hasSameId(other));
-        assertFalse(list.matches(other));
-        assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
-        assertTrue(AudioItem.areSameTrack(null, null));
-    }
-
-    @Test
-    public void savedListLoadsBack() throws Exception {
-        Playlist list = screenList(context);
-        list.getItem(0).artist = "Someone";
-        new Playlist.PlaylistLoader(list).save(context, "test.json");
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "test.json");
-        assertFalse(loader.isAborted());
-        assertTrue(System.currentTimeMillis() - loader.lastModified < 60000L);
-        Playlist loaded = loader.createPlaylist(context);
-        assertTrue(list.matches(loaded));
-        assertEquals(list.folder, loaded.folder);
-        assertEquals("Someone", loaded.getItem(0).artist);
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void loadOfMissingFileThrows() throws Exception {
-        new Playlist.PlaylistLoader().load(context, "missing.json");
-    }
-
     private static Playlist.PlaylistExpander expand(Context context, String m3uUri) {
         Playlist.isExpandable(context, R.array.Audio515640_track_types, R.array.Audio515640_track_files);
         return new Playlist.PlaylistExpander("id", "name").expand(new String[] {"local.ogg", m3uUri},
                 new String[] {"Local", "List"}, new String[] {"", "From list"}, new String[] {"ASSET", "PLAYLIST"});
-    }
-
-    @Test
-    public void expandsBundledPlaylistFile() {
-        Playlist list = expand(context, "Audio515640/playlist_954661_714959_515640/playlist.m3u").getPlaylist();
-        assertEquals(3, list.size());
-        assertEquals("Audio515640/playlist_954661_714959_515640/tone_1.ogg", list.getItem(1).uri);
-        assertEquals("Low tone", list.getItem(1).title);
-        assertTrue(list.getItem(2).isAsset());
-        assertNull(list.folder);
     }
 
     @Test

@@ -34,6 +34,8 @@ class ScreenHost<T extends Activity> {
     final List<Intent> activitiesStarted = new ArrayList<Intent>();
     final List<String> servicesStarted = new ArrayList<String>();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** The hosts started since the last closeAll. */
+    private static final List<ScreenHost<?>> open = new ArrayList<ScreenHost<?>>();
 
     ScreenHost(Class<T> type) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
@@ -43,7 +45,16 @@ class ScreenHost<T extends Activity> {
                 audioService.onBind(null));
         controller = Robolectric.buildActivity(type).setup();
         screen = controller.get();
+        open.add(this);
         settle();
+    }
+
+    /** Pauses, stops and destroys every screen started, so none answers a later test's broadcasts. */
+    static void closeAll() {
+        for (ScreenHost<?> host : open) {
+            host.controller.pause().stop().destroy();
+        }
+        open.clear();
     }
 
     /** Runs what is pending until nothing more happens. */

@@ -16,14 +16,20 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,6 +73,11 @@ public abstract class ScreenTest<T extends Activity> {
         host.settle();
     }
 
+    @After
+    public void closeScreens() {
+        ScreenHost.closeAll();
+    }
+
     @Test
     public void startsAndListsTracks() {
         assertEquals(title, host.screen.getTitle().toString());
@@ -75,12 +86,22 @@ public abstract class ScreenTest<T extends Activity> {
 
     @Test
     public void tapPlaysAndControlsFollow() {
-        host.row(1).performClick();
+        host.row(0).performClick();
         host.settle();
         assertTrue(host.audioService.isPlaying());
-        assertEquals("High tone", host.text(R.id.track_title));
+        assertEquals("Low tone", host.text(R.id.track_title));
         assertEquals("0:01", host.text(R.id.time_total));
         assertEquals(View.GONE, host.screen.findViewById(R.id.play).getVisibility());
+        host.screen.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("High tone", host.text(R.id.track_title));
+        host.screen.findViewById(R.id.prev).performClick();
+        host.settle();
+        assertEquals("Low tone", host.text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) host.screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 900, true);
+        host.settle();
+        assertEquals(900, host.audioService.getCurrentPosition());
 
         host.screen.findViewById(R.id.pause).performClick();
         host.settle();
@@ -90,6 +111,13 @@ public abstract class ScreenTest<T extends Activity> {
         int before = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(before != time.getVisibility());
+
+        host.screen.findViewById(R.id.play).performClick();
+        host.settle();
+        shadowOf(host.screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(host.audioService.isStopped());
+        assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
@@ -123,6 +151,39 @@ public abstract class ScreenTest<T extends Activity> {
         assertEquals("Low tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText());
+    }
+
+    @Test
+    public void trackInfoOfLiveStreamShowsStationStats() throws Exception {
+        HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        station.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,40,100,9,128,Night Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        station.start();
+        try {
+            String url = "http://127.0.0.1:" + station.getAddress().getPort() + "/stream";
+            Playlist radio = new Playlist(type.getName(), Collections.singletonList(
+                    new AudioItem(url, "Radio", "Live radio", AudioItem.TrackType.LIVE_STREAM)));
+            // The screen takes the list of its own manager on that manager's PLAYLIST_LOADED.
+            Class.forName(type.getName() + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class)
+                    .invoke(null, radio);
+            LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(
+                    type.getName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+            host.await(() -> host.rows().equals(Arrays.asList("Radio")));
+
+            chooseFromContextMenu(host, 0, "Track info");
+            host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            String stats = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(stats, stats.contains("Station online") && stats.contains("Listeners: 12 (9 unique)")
+                    && stats.contains("Peak listeners: 40") && stats.contains("Bitrate: 128 kbit/s"));
+            assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Night Song"));
+        } finally {
+            station.stop(0);
+        }
     }
 
     @Test

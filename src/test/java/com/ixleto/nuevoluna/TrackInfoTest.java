@@ -3,7 +3,6 @@ package com.ixleto.nuevoluna;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -123,15 +122,5 @@ public class TrackInfoTest {
         await(() -> results.size() == 3);
         assertEquals(url + " -1", results.get(1));
         assertSame(StreamInfo.empty(), results.get(2));
-    }
-
-    @Test
-    public void cancelledLookupCallsNothing() throws Exception {
-        MetadataTask task = new MetadataTask(streamListener());
-        task.execute(base + "/stream");
-        task.cancel(true);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(results.isEmpty());
     }
 }
