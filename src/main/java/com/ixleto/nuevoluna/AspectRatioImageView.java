@@ -52,10 +52,10 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Limit the available size by the given ratios of the ancestor with the given id
             ViewParent v = this.getParent();
-            while (v != null && ((View)v).getId() != parentId) {
+            while (v instanceof View && ((View)v).getId() != parentId) {
                 v = v.getParent();
             }
-            if (v != null) {
+            if (v instanceof View) {
                 final View pv = (View)v;
                 final ViewGroup.LayoutParams lp = pv.getLayoutParams();
                 if (lp != null) {

@@ -946,8 +946,8 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds "Title (album, artist, year)", leaving out empty parts, and appends the URI for remote
-   * tracks. With no title, the URI alone is used. The result is always wrapped in the "listening
-   * to" string, so it is never empty, even for a null track.
+   * tracks. With no title, the URI alone is used. The result is wrapped in the "listening to"
+   * string; with neither title nor URI, or a null track, it is empty.
    */
   private String describeTrack(AudioItem track) {
     String title = "";
@@ -1007,7 +1007,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    title = getString(R.string.listening_to, title);
+    title = title.length() == 0 ? "" : getString(R.string.listening_to, title);
     return title;
   }
 
@@ -1756,8 +1756,10 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   }
 
   private void resetTimeBlink() {
-    if (timeBlinker != null && currentTimeView != null) {
+    if (timeBlinker != null) {
       timeBlinker.stop();
+    }
+    if (currentTimeView != null) {
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1837,7 +1839,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerServiceConnection);
       serviceBound = false;
       serviceBinding = false;

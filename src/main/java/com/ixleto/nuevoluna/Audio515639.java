@@ -732,7 +732,7 @@ public class Audio515639 extends AndromoActivity implements
         }
 
         // Both flags are reset so that the next onStart binds the service again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2498,8 +2498,10 @@ public class Audio515639 extends AndromoActivity implements
     }
 
     private void resetTextBlink() {
-        if ((blinkTimer != null) && (currentTimeView != null)) {
+        if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -307,7 +307,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			}	//else**
 		}	//if**
 		
-		return getString (R.string.listening_to, trackInfo);
+		return trackInfo.length() == 0 ? "" : getString (R.string.listening_to, trackInfo);
 	}	//describeTrack**
 	//-----------------------------------------------------------------------------------------------------------------------------------------
 	
@@ -1220,10 +1220,10 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//------------------------------------------------------------------------------------------------------------------------------
 	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
+		if (titleBlinker != null)
 			titleBlinker.stop();
+		if (currentTimeView != null)
 			currentTimeView.setVisibility(View.VISIBLE);
-		}
 	}	//stopTitleBlink**
 	//------------------------------------------------------------------------------------------------------------------------------
 	
@@ -2808,7 +2808,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		
 		// The receivers and service are released in onStop to match their setup in onStart. Cached
 		// views are cleared so onStart looks them up fresh.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

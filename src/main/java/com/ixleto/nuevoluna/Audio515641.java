@@ -294,7 +294,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable && !Audio515641_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -808,7 +808,10 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
     return text.length() > 0 ? text : getString(R.string.listening_to, AppInfo.getAppName(this, labelResId));
   }
 
-  /** "Title (album, artist, year)" without the empty parts, and the uri of a remote track. */
+  /**
+   * "Title (album, artist, year)" without the empty parts, and the uri of a remote track; the app
+   * name when there is neither title nor uri.
+   */
   private String describeTrack(AudioItem track) {
     StringBuilder extra = new StringBuilder();
     for (String part : new String[] {track.album, track.artist, track.year}) {
@@ -823,7 +826,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
     if (track.isRemote() || text.length() == 0) {
       text += (text.length() > 0 ? " " : "") + track.uri;
     }
-    return getString(R.string.listening_to, text);
+    return getString(R.string.listening_to, text.length() > 0 ? text : AppInfo.getAppName(this, labelResId));
   }
 
   private void share(String text) {

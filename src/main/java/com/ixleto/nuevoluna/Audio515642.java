@@ -2338,7 +2338,7 @@ public class Audio515642 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingRequested) {
 			this.unbindService(this.playbackConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -2377,8 +2377,10 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	private void stopTitleBlink() {
-		if (this.titleBlinkTask != null && this.currentTimeView != null) {
+		if (this.titleBlinkTask != null) {
 			this.titleBlinkTask.stop();
+		}
+		if (this.currentTimeView != null) {
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -13,8 +13,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.hideTrackInfoProgress();
-        // Refreshes before the fields are reset, so the refresh uses the values left from before;
-        // the dialog then opens with the title and description only.
+        // The buttons are updated before the fields are reset; onPrepareDialog fills the dialog
+        // from the reset fields, so it opens with the title and description only.
         owner.updateTrackInfoButtons();
         owner.trackInfoTitle = this.AI.title;
         owner.trackInfoArtist = "";

@@ -62,5 +62,11 @@ public class AspectRatioImageViewTest {
         // cap 200 x 60: scale min(2, 1.2) gives 120 x 60
         assertEquals(120, view.getMeasuredWidth());
         assertEquals(60, view.getMeasuredHeight());
+
+        // No ancestor in the window carries the id: the size is not capped.
+        AspectRatioImageView shown = view("width|height", "0.5", "0.5", true);
+        activity.setContentView(shown);
+        measure(shown, 300, 300);
+        assertEquals(300, shown.getMeasuredWidth());
     }
 }

@@ -32,6 +32,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -118,6 +119,13 @@ public abstract class ScreenTest<T extends Activity> {
         host.settle();
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, host.screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void stopBeforeServiceConnectsUnbinds() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(type).create().start().stop();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
