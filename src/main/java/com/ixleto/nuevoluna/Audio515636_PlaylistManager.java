@@ -70,7 +70,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance; activities read it through
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio515636_PlaylistManager() {
 		super("Audio515636_PlaylistManager");
@@ -316,6 +316,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, root_playlist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {

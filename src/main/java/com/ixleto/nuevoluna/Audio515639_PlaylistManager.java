@@ -81,7 +81,7 @@ public class Audio515639_PlaylistManager extends IntentService
      * Static, so the playlist outlives each service instance and is shared by every caller of
      * getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -400,6 +400,7 @@ public class Audio515639_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {

@@ -22,7 +22,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 
 	public Audio515640_PlaylistManager() {
@@ -340,6 +340,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 						//expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plToExpand.id);
+						return;
 					}
 					else {
 						if (plToExpand != null) {

@@ -55,7 +55,7 @@ public class Audio515641_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Last loaded or expanded playlist, shared with the UI.
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	public Audio515641_PlaylistManager() {
 		super("Audio515641_PlaylistManager");
@@ -326,6 +326,7 @@ public class Audio515641_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				// Expand the playlist.
 				Resources resources = getResources();

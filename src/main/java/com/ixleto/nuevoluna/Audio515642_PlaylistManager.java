@@ -40,7 +40,7 @@ public class Audio515642_PlaylistManager extends IntentService {
   public static final String PREFS_FILENAME = "com.ixleto.nuevoluna.Audio515642.PlaylistManager";
   public static final String PREFS_STATUS = "STATUS";
 
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
@@ -306,6 +306,7 @@ public class Audio515642_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         } else if (null != source) {
           Resources resources = getResources();
           if (null != resources) {

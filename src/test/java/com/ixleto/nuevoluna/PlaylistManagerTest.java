@@ -150,13 +150,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsLaterLoadAsCancelled() throws Exception {
+    public void cancelEndsLaterLoadAndExpandAsCancelled() throws Exception {
         for (String screen : SCREENS) {
             Manager manager = new Manager(screen);
             manager.service.onStartCommand(new Intent(manager.prefix + "action.CANCEL", null, app, manager.type), 0, 1);
             received.clear();
             manager.load(0L);
             assertEquals(screen, "CANCELLED_LOADING", manager.status());
+            assertEquals(screen, "[ERROR]", received.toString());
+            received.clear();
+            manager.expandAndSave();
+            assertEquals(screen, "CANCELLED_EXPANDING", manager.status());
             assertEquals(screen, "[ERROR]", received.toString());
         }
     }
