@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private String pendingFile = "";
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long saverStartTime = 0;
     private int activeCount = 0; // for FileDownloader
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -112,9 +113,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Changes are tracked by timestamps. A status change after the last completed save counts as
-     * unsaved, for example change at 1000 and save at 900. Saves that are cancelled or fail do not
-     * move lastSaveTime.
+     * Changes are tracked by timestamps. A status change after the start of the last completed save
+     * counts as unsaved, for example change at 1000 and save at 900. Saves that are cancelled or
+     * fail do not move lastSaveTime.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
@@ -174,6 +175,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.putExtra("com.ixleto.nuevoluna.extra.FILENAME", key);
 
             saverFile = key;
+            saverStartTime = System.currentTimeMillis();
 
             // This is started as a foreground service because the saver may be started while the
             // app is in the background.
@@ -200,19 +202,19 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private void saveCache(String key) {
-        startSaver(key, cacheMap);
+        startSaver(key, key.equals(currentFile) ? cacheMap : getCache(key));
     }
 
     /**
-     * If no map is registered under the key, a fresh map takes its place and a load is started;
-     * the LOADED reply later merges the loaded data. If a map already exists, it becomes active.
-     * It absorbs the previous active map only when merge is true.
+     * If no map is registered under the key, the active map (with merge) or a fresh map takes its
+     * place and a load is started; the LOADED reply later merges the loaded data. If a map already
+     * exists, it becomes active. It absorbs the previous active map only when merge is true.
      */
     private void selectCache(String key, boolean merge) {
         AudioCacheMap cache = getCache(key);
         if (cache == null) {
             // request to load the cache file
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             putCache(key, cacheMap);
             startLoader(key);
@@ -525,13 +527,6 @@ public class AudioCacheService extends Service implements AudioCache {
         // A key that is already downloading returns true at once. It starts no second transfer and
         // does not touch activeCount.
         if (isDownloading(key)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up before startForeground, and each finishing reply lowers it by one. The
-        // notification stays until the count falls back to zero.
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 // A cached entry is reused only if its file still exists on disk. If the file is
@@ -552,8 +547,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         return true;
                     }
                 }
-                // When caching is disabled nothing is queued and the method returns false. The
-                // foreground notification started above stays up.
+                // When caching is disabled nothing is queued and the method returns false, with no
+                // foreground notification.
                 if (CacheSettings.isEnabled()) {
                     cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
                     File folder = new File(cacheMap.getFolder());
@@ -582,6 +577,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     // is not saved as audio.
                     unacceptable_mime_types.add("text/html");
                     intent.putStringArrayListExtra("com.ixleto.nuevoluna.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The count goes up before startForeground, and each finishing reply lowers it
+                    // by one. The notification stays until the count falls back to zero.
+                    activeCount++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // The key is added only after the service start call, so a key is in the set
                     // only for requests that were actually sent.
@@ -627,16 +629,16 @@ public class AudioCacheService extends Service implements AudioCache {
                             File imagefile = new File(filepath);
                             if (imagefile.exists()) {
                                 // The callback runs after the background delete and changes the
-                                // active map at that moment. The map captured here is the field,
-                                // not a copy.
+                                // map that was active when the delete was asked for.
+                                final AudioCacheMap map = cacheMap;
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public final void onDeleteResult(boolean succeeded) {
                                         if (succeeded) {
                                             // After deletion the item stays tracked, marked
                                             // uncached and READY, so it can be downloaded again.
-                                            cacheMap.setCached(key, false);
-                                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                            map.setCached(key, false);
+                                            map.setStatus(key, CacheItem.CacheState.READY);
                                             sendDeletedBroadcast(key, filepath);
                                         } else {
                                             sendErrorFor(key, getString(R.string.unable_to_delete_file, filepath));
@@ -707,9 +709,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 String file = intent.getStringExtra("com.ixleto.nuevoluna.extra.FILENAME");
                 // only handle the result of the save we are waiting for
                 if (file != null && file.equals(saverFile)) {
-                    // Recording the save time makes hasChanges() false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasChanges() false until the next
+                    // status change; changes made while it ran still count.
+                    lastSaveTime = saverStartTime;
                     // local broadcast a message that the file has been saved
                     Intent intent2;
                     intent2 = new Intent();
@@ -798,8 +800,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                 } else {
                     // A normal load is applied only while its file is still the current one. A
-                    // load that finishes after a switch to another file is ignored and loaderFile
-                    // is left as it was.
+                    // load that finishes after a switch to another file is ignored, but it no
+                    // longer counts as loading.
                     if (file != null && file.length() > 0 && file.equals(currentFile)) {
                         // Merging keeps the items added to the placeholder map while the load was
                         // in flight.
@@ -807,6 +809,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (file.equals(pendingFile)) pendingFile = "";
                         lastChangeTime = System.currentTimeMillis();
                         sendLoadedBroadcast(file);
+                        loaderFile = "";
+                    } else if (file != null && file.equals(loaderFile)) {
                         loaderFile = "";
                     }
                 }

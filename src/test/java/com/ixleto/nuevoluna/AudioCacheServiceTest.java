@@ -86,6 +86,10 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
+        // No receiver of an earlier test's services answers this test's broadcasts.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction("com.ixleto.nuevoluna.AudioCache.broadcast." + name);
@@ -178,6 +182,10 @@ public class AudioCacheServiceTest {
         assertEquals(item.fileName, broadcast("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.fileName).toPath()));
         assertTrue(item.fileName.endsWith(".ogg"));
+
+        // A second request finds the file cached and leaves no download notification up.
+        send("DOWNLOAD", uri, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -204,15 +212,40 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(uri));
         assertTrue(cache.isTracked(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+
+        // A delete that ends after the service is gone still marks the map it was asked of.
+        broadcasts.clear();
+        String other = downloadTrack("gone.ogg");
+        AudioCacheMap map = cache.cacheMap;
+        send("DELETE", other, null);
+        cache.onDestroy();
+        await(() -> broadcast("DELETED") != null);
+        assertFalse(map.isCached(other));
     }
 
     @Test
     public void savedIndexLoadsBack() throws Exception {
+        // A track downloaded before a cache file is set is kept in that file's map.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         String uri = downloadTrack("saved.ogg");
         String fileName = "index_" + System.nanoTime() + ".json";
+        cache.setCurrentFile(fileName);
+        assertTrue(cache.isCached(uri));
+
+        // Saving another registered file writes that file's own map.
+        String otherName = "other_" + System.nanoTime() + ".json";
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setFilePath("other-track", "/other.ogg");
+        AudioCacheService.putCache(otherName, other);
         Intent save = new Intent("com.ixleto.nuevoluna.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
-        cache.onStartCommand(save.putExtra(EXTRA + "FILENAME", fileName), 0, 1);
-        await(() -> broadcasts.stream().anyMatch(b -> fileName.equals(b.getStringExtra(EXTRA + "FILENAME"))));
+        cache.onStartCommand(new Intent(save).putExtra(EXTRA + "FILENAME", otherName), 0, 1);
+        await(() -> broadcasts.stream().anyMatch(b -> otherName.equals(b.getStringExtra(EXTRA + "FILENAME"))));
+        AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath(otherName));
+        assertTrue(saved.contains("other-track"));
+        assertFalse(saved.contains(uri));
+
+        cache.onStartCommand(save, 0, 1);
+        await(() -> broadcasts.stream().anyMatch(b -> b.getAction().endsWith("SAVED") && fileName.equals(b.getStringExtra(EXTRA + "FILENAME"))));
         assertTrue(app.getFileStreamPath(fileName).exists());
 
         AudioCacheService.putCache(fileName, null);
