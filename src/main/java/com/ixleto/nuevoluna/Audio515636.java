@@ -52,45 +52,34 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio515636 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-  /**
-   * The values 2 and 3 double as dialog ids; see DIALOG_* below.
-   */
-  private static final int REQUEST_GET_TRACK_INFO = 3;
-  private static final int REQUEST_SHOW_TRACK_INFO = 2;
-  /**
-   * Dialog ids share their values with the REQUEST_* constants. onCreateDialog and onPrepareDialog
-   * switch on REQUEST_*, so showDialog(DIALOG_TRACK_INFO) reaches case REQUEST_SHOW_TRACK_INFO
-   * only while both equal 2. The same holds for both equal to 3. Change them in pairs.
-   */
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
-  private static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
   /**
    * 86,400,000 ms is 24 h (24 × 60 × 60 × 1000). A saved playlist older than this is reloaded
    * rather than reused; onCreate passes 0 instead when track info is being shown or fetched.
    */
   private static final long PLAYLIST_MAX_AGE = 86400000L;
   private static final String PLAYLIST_FILENAME = "Audio515636_playlist.json";
-  private static final String PLAYLIST_ID = "Audio515636/playlist_954661_714959_515636";
+  private static final String PLAYLIST_FOLDER = "Audio515636/playlist_954661_714959_515636";
   private static final String CACHE_FILENAME = "audio_cache.dat";
-  int themeIndex = -1;
+  int labelResId = -1;
   /**
    * Static, so it outlives a single activity instance. It is not read here.
    */
   private static boolean firstRun = true;
-  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private int toolbarColor;
 
   /**
    * Holds the ringtone request code (1 ringtone, 2 notification, 3 alarm) across a permission
    * round trip. -1 means nothing is pending. It is always reset together with
-   * pendingPermissionType.
+   * pendingTrackIndex.
    */
   private int pendingPermissionRequest = -1;
   /**
-   * Despite its name, this holds the playlist index of the track to set, not a ringtone type. -1
-   * means none.
+   * The playlist index of the track to set. -1 means none.
    */
-  private int pendingPermissionType = -1;
+  private int pendingTrackIndex = -1;
 
   private boolean cacheBound;
 
@@ -143,8 +132,8 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * Both colors start as the same translucent white. applyThemeColors replaces them once the
    * toolbar theme or swatch is known.
    */
-  private int shuffleOnColor = 0xdfffffff;
-  private int shuffleOffColor = 0xdfffffff;
+  private int onColor = 0xdfffffff;
+  private int offColor = 0xdfffffff;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean ringtoneMenuEnabled = true;
@@ -283,25 +272,25 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   };
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int c;
       switch (mode) {
         case SEQUENTIAL: {
           shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          c = shuffleOffColor;
+          c = offColor;
           break;
         }
         // SHUFFLE keeps the current drawable and only changes the tint.
         case SHUFFLE: {
-          c = shuffleOnColor;
+          c = onColor;
           break;
         }
         // Unknown modes are drawn like SEQUENTIAL and return early, so the shared tint below is
         // not applied twice.
         default: {
           shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          shuffleIndicator.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
           return;
         }
       }
@@ -335,9 +324,9 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(mode);
-    // getPreferences2 is the app-wide file, unlike the per-activity getPreferences used for the
+    // getModePreferences is the app-wide file, unlike the per-activity getPreferences used for the
     // list scroll state.
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     if (prefs != null) {
       SharedPreferences.Editor ed = prefs.edit();
       if (ed != null) {
@@ -353,11 +342,11 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       // Every case falls through to the tint below except default, which returns after setting its
       // own.
-      int c = shuffleOffColor;
+      int c = offColor;
       switch (mode) {
         case OFF: {
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -365,18 +354,18 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         }
         case ONE_TRACK:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          c = shuffleOnColor;
+          c = onColor;
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This tint is replaced on the next line outside the switch, so ALL_TRACKS ends up
-          // tinted shuffleOnColor.
+          // tinted onColor.
           repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-          c = shuffleOnColor;
+          c = onColor;
           break;
         default: {
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
           return;
         }
       }
@@ -396,7 +385,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     if (prefs != null) {
       SharedPreferences.Editor ed = prefs.edit();
       if (ed != null) {
@@ -426,7 +415,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    */
   private void requestSaveTrackPermission(final int newRequestCode, int trackPosition) {
     pendingPermissionRequest = newRequestCode;
-    pendingPermissionType = trackPosition;
+    pendingTrackIndex = trackPosition;
     String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
     // With the permission already granted, the ringtone is set immediately and the pending state
     // is cleared.
@@ -449,12 +438,12 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
                   }
                   case Dialog.BUTTON_NEGATIVE: {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                     break;
                   }
                   default: {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                   }
                 }
               }
@@ -463,7 +452,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
               }
             }
         );
@@ -490,7 +479,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         }
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -531,52 +520,52 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
-        shuffleOnColor = color;
+        onColor = color;
       }
     } else {
-      shuffleOnColor = color;
+      onColor = color;
     }
-    shuffleOffColor = shuffleOnColor;
+    offColor = onColor;
     int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0) {
-      shuffleOffColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarStyle), shuffleOnColor);
+      offColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarStyle), onColor);
     }
 
-    ImageView playButton = ((ImageView) findViewById(R.id.play));
+    ImageView playButton = findViewById(R.id.play);
     if (playButton != null) {
-      playButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+      playButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseButton = ((ImageView) findViewById(R.id.pause));
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
-      pauseButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+      pauseButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
-      trackTitle.setTextColor(shuffleOnColor);
+      trackTitle.setTextColor(onColor);
     }
-    TextView currentTime = (TextView) findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null) {
-      currentTime.setTextColor(shuffleOnColor);
+      currentTime.setTextColor(onColor);
     }
-    ImageView prevButton = (ImageView) findViewById(R.id.prev);
+    ImageView prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
-      prevButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+      prevButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextButton = (ImageView) findViewById(R.id.next);
+    ImageView nextButton = findViewById(R.id.next);
     if (nextButton != null) {
-      nextButton.setColorFilter(shuffleOnColor, PorterDuff.Mode.SRC_IN);
+      nextButton.setColorFilter(onColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
-      shuffleIndicator.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+      shuffleIndicator.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
-      repeatIndicator.setColorFilter(shuffleOffColor, PorterDuff.Mode.SRC_IN);
+      repeatIndicator.setColorFilter(offColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTime = (TextView) findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
-      totalTime.setTextColor(shuffleOnColor);
+      totalTime.setTextColor(onColor);
     }
   }
 
@@ -626,7 +615,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    */
   private void setCurrentTime(String newTime) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(newTime);
@@ -635,7 +624,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String newTime) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(newTime);
@@ -649,7 +638,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String newTitle) {
     statusText = newTitle;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(newTitle);
@@ -665,7 +654,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     Intent pmi = new Intent("com.ixleto.nuevoluna.Audio515636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515636_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = PLAYLIST_ID;
+    builder.key = PLAYLIST_FOLDER;
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
@@ -753,7 +742,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     }
     // recyclerView is assumed non-null here; onCreate sets it before any track can be played.
     PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (pla != null) ? (AudioItem) pla.getItem(trackIndex) : null;
+    AudioItem item = (pla != null) ? pla.getItem(trackIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
@@ -809,7 +798,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     return "Audio".toLowerCase() + "_event";
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getModePreferences() {
     return getSharedPreferences("com.ixleto.nuevoluna.AudioActivity", Context.MODE_PRIVATE);
   }
 
@@ -847,7 +836,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * available.
    */
   private Playlist.RepeatMode getSavedRepeatMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     Playlist.RepeatMode mode = null;
     if (prefs != null) {
       String s = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -869,7 +858,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
    */
   private Playlist.ShuffleMode getSavedShuffleMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getModePreferences();
     Playlist.ShuffleMode mode = null;
     if (prefs != null) {
       String s = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -894,7 +883,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return helper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   private String getRingtoneTypeName(int ringtoneType) {
@@ -1021,7 +1010,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio515636_activity_title);
-    ViewStub button_panel = ((ViewStub) findViewById(R.id.music_controls));
+    ViewStub button_panel = findViewById(R.id.music_controls);
     if (button_panel != null) {
       button_panel.setLayoutResource(R.layout.music_controls);
       // -1 keeps the id the inflated layout already has, so R.id.music_controls remains findable
@@ -1033,40 +1022,40 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton) findViewById(R.id.play));
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton) findViewById(R.id.pause));
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton btn = (ImageButton) findViewById(R.id.prev);
+    ImageButton btn = findViewById(R.id.prev);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton) findViewById(R.id.next);
+    btn = findViewById(R.id.next);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+    btn = findViewById(R.id.indicator_shuffle);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    btn = (ImageButton) findViewById(R.id.indicator_repeat);
+    btn = findViewById(R.id.indicator_repeat);
     if (btn != null) {
       btn.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeIndex == -1) {
-      themeIndex = AppInfo.getLabelResId(this);
+    if (labelResId == -1) {
+      labelResId = AppInfo.getLabelResId(this);
     }
     boolean fetchingTrackInfo = false;
 
@@ -1075,7 +1064,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       fetchingTrackInfo = pendingTrackItem != null;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1122,7 +1111,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_ID;
+        builder.key = PLAYLIST_FOLDER;
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio515636_track_files, R.array.Audio515636_track_titles, R.array.Audio515636_track_descriptions, R.array.Audio515636_track_types);
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getSavedShuffleMode();
@@ -1134,7 +1123,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1156,7 +1145,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    */
   private void requestWriteSettingsPermission(final int newRequestCode, int trackPosition) {
     pendingPermissionRequest = newRequestCode;
-    pendingPermissionType = trackPosition;
+    pendingTrackIndex = trackPosition;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -1170,12 +1159,12 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
               }
               case Dialog.BUTTON_NEGATIVE: {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
                 break;
               }
               default: {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
               }
             }
           }
@@ -1184,7 +1173,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
           }
         }
     );
@@ -1198,11 +1187,11 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Returns true for any non-null value that differs from the last stored one. lastBadHtml is
-   * never assigned here; it only comes back from the saved state.
+   * Returns true for any non-null url that differs from the last stored one. lastBadHtml is set by
+   * the download listener when a stream's status page fails, and comes back from the saved state.
    */
-  private boolean isNewBadHtml(String newHtml) {
-    return newHtml != null && !newHtml.equals(lastBadHtml);
+  private boolean isNewBadHtml(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**
@@ -1310,7 +1299,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1347,12 +1336,12 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     // flow continues to the storage-permission step with the stored request.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-          requestSaveTrackPermission(pendingPermissionRequest, pendingPermissionType);
+        if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+          requestSaveTrackPermission(pendingPermissionRequest, pendingTrackIndex);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, intent);
@@ -1366,7 +1355,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1458,10 +1447,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1589,7 +1575,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, labelResId));
         }
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1630,17 +1616,17 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromMenu(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneFromMenu(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromMenu(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneFromMenu(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneFromMenu(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setRingtoneFromMenu(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1648,7 +1634,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -1658,7 +1644,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   private void updatePlayPauseButtons(final boolean playing) {
     boolean isPlaying = playing && isPlayingCurrentPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) this.findViewById(R.id.play);
+      playButton = this.findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -1668,7 +1654,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) this.findViewById(R.id.pause);
+      pauseButton = this.findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -1685,7 +1671,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
    * control is reset to the "no track" state.
    */
   private void updatePlaybackUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
@@ -1865,7 +1851,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   @Override
   protected Dialog onCreateDialog(int id) {
     switch (id) {
-      case REQUEST_SHOW_TRACK_INFO:
+      case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this)
@@ -1884,7 +1870,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
               }
             })
             .create();
-      case REQUEST_GET_TRACK_INFO: {
+      case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
         dialog.setIndeterminate(true);
@@ -1895,7 +1881,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
               currentTrackInfoTask.cancel(true);
               currentTrackInfoTask = null;
               pendingTrackItem = null;
-              removeDialog(REQUEST_GET_TRACK_INFO);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
         });
@@ -1910,18 +1896,18 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch (id) {
-      case REQUEST_SHOW_TRACK_INFO:
+      case DIALOG_TRACK_INFO:
         // Skipped when the dialog is being restored but its info is no longer meant to show.
         if (!showingTrackInfo || trackInfoView == null) {
           return;
         }
-        TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView tv = trackInfoView.findViewById(R.id.title_text);
         if (tv != null) {
           tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View header = trackInfoView.findViewById(R.id.artist_heading);
         View line = trackInfoView.findViewById(R.id.artist_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        tv = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (header != null) {
             header.setVisibility(View.VISIBLE);
@@ -1946,7 +1932,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         }
         header = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        tv = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (header != null) {
             header.setVisibility(View.VISIBLE);
@@ -1971,7 +1957,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         }
         header = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        tv = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (header != null) {
             header.setVisibility(View.VISIBLE);
@@ -1996,7 +1982,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         }
         header = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        tv = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (header != null) {
             header.setVisibility(View.VISIBLE);
@@ -2021,7 +2007,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
         }
         header = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        tv = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (header != null) {
             header.setVisibility(View.VISIBLE);
@@ -2034,7 +2020,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             tv.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after layout; before layout the content has no
             // height to scroll into.
-            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
             if (sv != null) {
               sv.post(new Runnable() {
                 @Override
@@ -2056,7 +2042,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           }
         }
         break;
-      case REQUEST_GET_TRACK_INFO: {
+      case DIALOG_GETTING_TRACK_INFO: {
         // A live stream queries station metadata only when its URI differs from lastBadHtml.
         // Otherwise it shows the dialog with empty metadata. Other tracks read their tags from the
         // bundled asset or from the stream.
@@ -2065,7 +2051,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              MetadataTask.DownloadListener shoutcastListener = new Audio515636$16(this, item);
+              MetadataTask.DownloadListener shoutcastListener = new Audio515636DownloadListener(this, item);
               MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
               currentTrackInfoTask = shoutcastTask;
               shoutcastTask.execute(new String[]{item.uri});
@@ -2075,7 +2061,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             return;
           }
           pendingTrackItem = item;
-          final TrackInfoCallback listener = new Audio515636$17(this, item);
+          final TrackInfoCallback listener = new Audio515636TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             currentTrackInfoTask = task;
@@ -2091,7 +2077,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
               e.printStackTrace();
               hideTrackInfoProgress();
               if (handler != null) {
-                handler.post(new Audio515636$18(this, item));
+                handler.post(new Audio515636TrackInfoRunnable(this, item));
               }
               return;
             }
@@ -2107,7 +2093,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           handler.post(new Runnable() {
             @Override
             public void run() {
-              removeDialog(REQUEST_GET_TRACK_INFO);
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
             }
           });
         }
@@ -2186,7 +2172,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
               String msg = describeTrack(track);
               if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, labelResId));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2208,7 +2194,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           if (track != null) {
             track.type.isLiveStream();
             pendingTrackItem = track;
-            showDialog(REQUEST_GET_TRACK_INFO);
+            showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
         return true;
@@ -2470,7 +2456,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
     // still applied.
     if (color != -1) {
       toolbarColor = color;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -2556,21 +2542,21 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
           setCurrentTime(TimeFormatter.format(seekPos));
         }
       } else if ("com.ixleto.nuevoluna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String toastText = intent.getStringExtra("com.ixleto.nuevoluna.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.ixleto.nuevoluna.extra.NOW_PLAYING_TEXT");
         // An empty text shows the placeholder. After a stop, a real title is blanked rather than
         // shown again, unless the placeholder is already up.
-        if (toastText == null || toastText.length() == 0) {
-          toastText = getString(R.string.no_track);
+        if (text == null || text.length() == 0) {
+          text = getString(R.string.no_track);
         } else {
           if (audioService != null) {
             if (audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                toastText = "";
+                text = "";
               }
             }
           }
         }
-        setTrackTitle(toastText);
+        setTrackTitle(text);
       } else if ("com.ixleto.nuevoluna.broadcast.TRACK_CHANGED".equals(action)) {
       } else if ("com.ixleto.nuevoluna.broadcast.ERROR".equals(action)) {
         String msg = intent.getStringExtra("com.ixleto.nuevoluna.extra.ERROR_MESSAGE");
@@ -2756,10 +2742,8 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
@@ -2768,8 +2752,7 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final void onPostExecute(Object result) {
-      Boolean changed = (Boolean) result;
-      if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+      if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
