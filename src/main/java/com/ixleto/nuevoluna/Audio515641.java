@@ -34,7 +34,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -50,9 +49,9 @@ import java.io.IOException;
  * back into it.
  */
 public class Audio515641 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-  /** Dialog ids, the same as the siblings' so the helpers' removeDialog(3) and showDialog(2) hold. */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  /** Dialog ids, the same as the siblings'; the track info helpers use them too. */
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final int REQUEST_WRITE_SETTINGS = 50;
   private static final long PLAYLIST_MAX_AGE = 86400000L;
   private static final String PLAYLIST_FILENAME = "Audio515641_playlist.json";
@@ -177,15 +176,15 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio515641_activity_title);
-    ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controls = findViewById(R.id.music_controls);
     controls.setLayoutResource(R.layout.music_controls);
     controls.setInflatedId(-1);
     controls.inflate();
     for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
       findViewById(id).setOnClickListener(this);
     }
-    currentTimeView = (TextView) findViewById(R.id.time_current);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    currentTimeView = findViewById(R.id.time_current);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -194,7 +193,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -231,7 +230,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
       refreshPlaylistAdapter();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     applyThemeColors(0xffffffff);
   }
 
@@ -344,7 +343,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -395,10 +394,10 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
 
   private void updateModeIndicators() {
     Playlist.ShuffleMode shuffle = getSavedShuffleMode();
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView indicator = findViewById(R.id.indicator_shuffle);
     indicator.setColorFilter(shuffle == Playlist.ShuffleMode.SHUFFLE ? onColor : offColor, PorterDuff.Mode.SRC_IN);
     Playlist.RepeatMode repeat = getSavedRepeatMode();
-    indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    indicator = findViewById(R.id.indicator_repeat);
     indicator.setImageResource(repeat == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
     indicator.setColorFilter(repeat == Playlist.RepeatMode.OFF ? offColor : onColor, PorterDuff.Mode.SRC_IN);
   }
@@ -609,7 +608,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
 
   /** The seek bar, times and title follow the service while it plays this playlist. */
   private void updatePlaybackUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (!isPlayingCurrentPlaylist()) {
       seekBar.setEnabled(false);
       seekBar.setProgress(0);
@@ -1066,7 +1065,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
       showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
       showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
       showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-      final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+      final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
       scrollView.post(new Runnable() {
         @Override
         public void run() {
@@ -1083,7 +1082,7 @@ public class Audio515641 extends AndromoActivity implements View.OnClickListener
     int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
     trackInfoView.findViewById(headingId).setVisibility(visibility);
     trackInfoView.findViewById(lineId).setVisibility(visibility);
-    TextView text = (TextView) trackInfoView.findViewById(textId);
+    TextView text = trackInfoView.findViewById(textId);
     text.setText(value);
     text.setVisibility(visibility);
   }

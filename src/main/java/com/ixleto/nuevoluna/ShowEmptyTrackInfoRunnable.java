@@ -12,7 +12,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio515641.DIALOG_GETTING_TRACK_INFO);
 		audio.hideTrackInfoProgress();
 		// Here the dialog is reset before the fields are set, unlike the loaded callback, which
 		// resets it afterwards.
@@ -27,6 +27,6 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 		audio.refreshTrackInfoViews();
 		
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);		
+		audio.showDialog(Audio515641.DIALOG_TRACK_INFO);		
 	}
 }

@@ -16,13 +16,13 @@ final class TrackInfoDownloadListener implements MetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadError(String url, int responseCode) {
-		// Only the negative codes -3 and -1 record the URL; HTTP error codes leave lastBadHtml
-		// unchanged.
-		if (responseCode == -3) {
+	public final void onDownloadError(String url, int errorCode) {
+		// Only a bad URL and a page that is not a status page record the URL; HTTP error codes
+		// leave lastBadHtml unchanged.
+		if (errorCode == MetadataTask.ERROR_BAD_URL) {
 			audio.lastBadHtml = url;
 		}
-		else if (responseCode == -1) {
+		else if (errorCode == MetadataTask.ERROR_NOT_STATUS_PAGE) {
 			audio.lastBadHtml = url;
 		}
 	}

@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		// audio is used as the Context for the toast after dialog 3 is removed.
+		audio.removeDialog(Audio515641.DIALOG_GETTING_TRACK_INFO);
+		// audio is used as the Context for the toast after the progress dialog is removed.
 		android.widget.Toast.makeText(audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 }

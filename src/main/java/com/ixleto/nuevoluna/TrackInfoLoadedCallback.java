@@ -12,8 +12,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is dismissed and the downloader released before the info dialog 2 is shown.
-		audio.removeDialog(3);
+		// The progress dialog is dismissed and the task released before the info dialog is shown.
+		audio.removeDialog(Audio515641.DIALOG_GETTING_TRACK_INFO);
 
 		audio.hideTrackInfoProgress();
 
@@ -37,6 +37,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoButtons();
-		audio.showDialog(2);
+		audio.showDialog(Audio515641.DIALOG_TRACK_INFO);
 	}
 }
