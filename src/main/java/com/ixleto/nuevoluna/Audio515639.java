@@ -57,8 +57,8 @@ public class Audio515639 extends AndromoActivity implements
     View.OnClickListener, PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final int MAKE_SETTINGS_PERMISSION_REQUEST = 50;
 
     /*
@@ -117,7 +117,7 @@ public class Audio515639 extends AndromoActivity implements
                     // since the Paused broadcast may have come while this screen was stopped.
                     if ((audioService != null) && isPlayingThisPlaylist() &&
                         (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
                 return;
@@ -226,7 +226,7 @@ public class Audio515639 extends AndromoActivity implements
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -334,13 +334,13 @@ public class Audio515639 extends AndromoActivity implements
     private AudioCache statusHelperRef;
     private CacheSyncTask cacheTask;
 
-    int themeId = -1;
+    int labelResId = -1;
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneMenuEnabled = true;
@@ -366,7 +366,7 @@ public class Audio515639 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio515639_activity_title);
 
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
             musicStub.setInflatedId(-1);
@@ -377,47 +377,47 @@ public class Audio515639 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The theme id is looked up only once. -1 means it has not been resolved yet.
-        if (themeId == -1) {
-            themeId = AppInfo.getLabelResId(this);
+        // The label id is looked up only once. -1 means it has not been resolved yet.
+        if (labelResId == -1) {
+            labelResId = AppInfo.getLabelResId(this);
         }
 
         // The playlist might be expandable.
@@ -433,7 +433,7 @@ public class Audio515639 extends AndromoActivity implements
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) savedInstanceState
+            pendingTrack = savedInstanceState
                 .getParcelable("GettingTrackInfo");
             // A parcelled pending track means the "getting track info" dialog was open, so it
             // counts as a dialog being recreated.
@@ -534,7 +534,7 @@ public class Audio515639 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation.
         WindowManager windowManager = (WindowManager) getSystemService(
@@ -622,7 +622,7 @@ public class Audio515639 extends AndromoActivity implements
         // Start and bind the service so we can get updates.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.ixleto.nuevoluna.audio.action.START", (Uri) null,
+            Intent startIntent = new Intent("com.ixleto.nuevoluna.audio.action.START", null,
                 this, AudioService.class);
             startIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -799,7 +799,7 @@ public class Audio515639 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         AdManager.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -996,7 +996,7 @@ public class Audio515639 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int swatch, int swatchIfThemed) {
         if (swatch != -1) {
             toolbarColor = swatch;
-            LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
@@ -1077,7 +1077,7 @@ public class Audio515639 extends AndromoActivity implements
         // all three otherwise.
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                     .findViewById(R.id.title_text);
                 if (textView != null) {
                     text = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1086,7 +1086,7 @@ public class Audio515639 extends AndromoActivity implements
 
                 divider = trackInfoView.findViewById(R.id.artist_heading);
                 rowView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                     .findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) &&
                     (trackInfoArtist.length() > 0)) {
@@ -1115,7 +1115,7 @@ public class Audio515639 extends AndromoActivity implements
 
                 divider = trackInfoView.findViewById(R.id.album_heading);
                 rowView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                     .findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) &&
                     (trackInfoAlbum.length() > 0)) {
@@ -1144,7 +1144,7 @@ public class Audio515639 extends AndromoActivity implements
 
                 divider = trackInfoView.findViewById(R.id.year_heading);
                 rowView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                     .findViewById(R.id.year_text);
                 if ((trackInfoYear != null) &&
                     (trackInfoYear.length() > 0)) {
@@ -1173,7 +1173,7 @@ public class Audio515639 extends AndromoActivity implements
 
                 divider = trackInfoView.findViewById(R.id.shoutcast_heading);
                 rowView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                     .findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) &&
                     (trackInfoShoutcast.length() > 0)) {
@@ -1202,7 +1202,7 @@ public class Audio515639 extends AndromoActivity implements
 
                 divider = trackInfoView.findViewById(R.id.description_heading);
                 rowView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView
+                textView = trackInfoView
                     .findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) &&
                     (trackInfoDescription.length() > 0)) {
@@ -1215,7 +1215,7 @@ public class Audio515639 extends AndromoActivity implements
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView) trackInfoView
+                        final ScrollView scrollview = trackInfoView
                             .findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is posted so that it runs after the dialog has laid out
@@ -1408,7 +1408,6 @@ public class Audio515639 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1435,7 +1434,8 @@ public class Audio515639 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu puts the track position in the item id and the action in the group id
-        // (see buildTrackMenu), so the position is read here and the group is switched on below.
+        // (see onCreateItemContextMenu), so the position is read here and the group is switched on
+        // below.
         final int contextMenuPosition = item.getItemId();
         if (contextMenuPosition == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
@@ -1496,7 +1496,7 @@ public class Audio515639 extends AndromoActivity implements
                             String description = getDescription(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, themeId));
+                                    AppInfo.getAppName(this, labelResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1753,11 +1753,10 @@ public class Audio515639 extends AndromoActivity implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        Context context = this;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(context, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
 
@@ -1786,7 +1785,7 @@ public class Audio515639 extends AndromoActivity implements
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeId));
+                        AppInfo.getAppName(this, labelResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1939,7 +1938,7 @@ public class Audio515639 extends AndromoActivity implements
         // The item comes from the adapter at the same index, so nothing is sent to the service
         // unless the adapter holds that index.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)
+        AudioItem audioItem = (adapter != null) ?
             adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2008,7 +2007,7 @@ public class Audio515639 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2060,7 +2059,7 @@ public class Audio515639 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2369,7 +2368,7 @@ public class Audio515639 extends AndromoActivity implements
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2378,7 +2377,7 @@ public class Audio515639 extends AndromoActivity implements
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2393,7 +2392,7 @@ public class Audio515639 extends AndromoActivity implements
     private void setTrackTitle(String value) {
         statusText = value;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(value);
@@ -2402,7 +2401,7 @@ public class Audio515639 extends AndromoActivity implements
 
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar) findViewById(R.id.seekbar);
+            progressBar = findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -2415,7 +2414,7 @@ public class Audio515639 extends AndromoActivity implements
         // shows.
         boolean showingPlayer = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showingPlayer) {
@@ -2426,7 +2425,7 @@ public class Audio515639 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2491,7 +2490,7 @@ public class Audio515639 extends AndromoActivity implements
         }
     }
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -2531,8 +2530,8 @@ public class Audio515639 extends AndromoActivity implements
      * A uri counts as new unless it equals the last page stored as bad. A null uri never counts as
      * new.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
@@ -2682,53 +2681,53 @@ public class Audio515639 extends AndromoActivity implements
                 ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2770,7 +2769,7 @@ public class Audio515639 extends AndromoActivity implements
 
     private void updatePlaybackUi() {
         // The seekbar is looked up again each time, because onStop sets progressBar to null.
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
@@ -2975,7 +2974,7 @@ public class Audio515639 extends AndromoActivity implements
 
             if ((audioService != null) && isPlayingThisPlaylist() &&
                 (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                stopBlink();
+                startBlink();
             }
 
             if ((playlist != null) && (audioService != null)) {
@@ -3206,7 +3205,7 @@ public class Audio515639 extends AndromoActivity implements
                 }
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.ixleto.nuevoluna;
 
 /**
- * Fills the track info fields of the owning activity once track info arrives, then shows dialog 2.
+ * Fills the track info fields of the owning activity once track info arrives, then shows the track info dialog.
  */
 final class Audio515639TrackInfoCallback implements TrackInfoCallback
 {
@@ -13,7 +13,7 @@ final class Audio515639TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio515639.GETTING_TRACK_INFO_DIALOG);
         outer.hideTrackInfoProgress();
         outer.trackInfoTitle = track.title;
         // A null info still opens the dialog, with artist, album and year left empty.
@@ -37,7 +37,7 @@ final class Audio515639TrackInfoCallback implements TrackInfoCallback
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.updateTrackInfoButtons();
-        outer.showDialog(2);
+        outer.showDialog(Audio515639.TRACK_INFO_DIALOG);
     }
 
 }

@@ -3,7 +3,7 @@ package com.ixleto.nuevoluna;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports with a long toast that track info could not be read.
+ * Closes the progress dialog and reports with a long toast that track info could not be read.
  */
 final class Audio515639TrackInfoErrorRunnable implements Runnable
 {
@@ -14,10 +14,9 @@ final class Audio515639TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio515639.GETTING_TRACK_INFO_DIALOG);
         // The outer activity serves as the toast's Context.
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info,
-                                     Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+                                     Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio515639TrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio515639.GETTING_TRACK_INFO_DIALOG);
         outer.hideTrackInfoProgress();
         // The buttons are updated before showingTrackInfo is set here, unlike the callback, which
         // updates them after.
@@ -26,7 +26,7 @@ final class Audio515639TrackInfoRunnable implements Runnable
         outer.trackInfoDescription = track.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio515639.TRACK_INFO_DIALOG);
     }
 
 }
