@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,15 +94,15 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor									= -1;
+	int labelResId									= -1;
 	private int pendingRequestType							= -1;
 	private int pendingRequestTrack							= -1;
 	
 	private PlayerType streamMode	= PlayerType.STREAM;
 
 	private Toast toast											= null;
-	private int toolbarColor								= -536870913;
-	private int dimColor									= -536870913;		// color for inactive indicators
+	private int toolbarColor								= 0xdfffffff;
+	private int dimColor									= 0xdfffffff;		// color for inactive indicators
 	private boolean cacheConnected;
 
 	private boolean serviceBound;							// true if we have bound to service
@@ -458,7 +459,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//----------------------------------------------------------------------------------------------------------------------------
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		
 		if (button != null) {
 			int color;
@@ -529,7 +530,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//----------------------------------------------------------------------------------------------------------------------------
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		
 		if (view != null) {
 			int color;
@@ -596,13 +597,13 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 		
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		
 		if (playButton != null)
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (pauseButton != null)
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -637,7 +638,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The package URI targets this app's own entry in the settings
 								// screen.
 								intent.setData(Uri.parse("package:com.ixleto.nuevoluna"));
@@ -736,39 +737,39 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		if (toolbarThemeId != 0)
 			dimColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
 		
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 			pauseView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setTextColor(toolbarColor);
 		
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null)
 			currentView.setTextColor(toolbarColor);
 		
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 			prevView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 			nextView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 			shuffleView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 			repeatView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null)
 			totalView.setTextColor(toolbarColor);
 	}	//applyTheme**
@@ -776,7 +777,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//----------------------------------------------------------------------------------------------------------------------------
 	private void setRingtone(int selectedTrack, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				
@@ -822,7 +823,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------------------------------------
 	private void setTotalTime(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
@@ -836,7 +837,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setPauseWhenPrepared(false);
@@ -864,7 +865,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------------------------------------
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
@@ -904,7 +905,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
@@ -1043,7 +1044,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			
-			if (firstVisible == -1)
+			if (firstVisible == RecyclerView.NO_POSITION)
 				firstVisible = 0;
 			
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1091,22 +1092,18 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//------------------------------------------------------------------------------------------------------------------------------
 	private void startRefreshAnimation() {
-		boolean pending;
-		
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			pending = false;
+			progressWhenReady = false;
 		} else
-			pending = true;				// start it once the menu item exists
-		
-		progressWhenReady = pending;
+			progressWhenReady = true;				// start it once the menu item exists
 	}	//startRefreshAnimation**
 	//------------------------------------------------------------------------------------------------------------------------------
 	
 	//------------------------------------------------------------------------------------------------------------------------------
 	private void resetProgress() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null)
 			seekBar.setProgress(0);
@@ -1126,7 +1123,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	
 	//------------------------------------------------------------------------------------------------------------------------------
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1391,7 +1388,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			if ("com.ixleto.nuevoluna.Audio515640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
 				// This is computed against the old playlist, before the replacement below, to
 				// decide whether the service should be moved to the new list.
-				final boolean	isService	= audioService != null													//there is a service...
+				final boolean	serviceFollows	= audioService != null													//there is a service...
 						&&	(audioService.getPlaylist() == null											//...with no playlist...
 						||	audioService.getPlaylist().hasSameId (playlist));				//...or with the current one
 				Playlist.RepeatMode	currentRepeatMode	= getRepeatMode ();			//get the current repeat mode so that we can restore it after updating
@@ -1410,7 +1407,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					// modes.
 					savePlaylist();
 					
-					if (isService) {
+					if (serviceFollows) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -1424,7 +1421,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixleto.nuevoluna.Audio515640.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals (action))
 				expandPlaylist();
 			else if ("com.ixleto.nuevoluna.Audio515640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
-				final boolean	isService	= audioService != null												//there is a service...
+				final boolean	serviceFollows	= audioService != null												//there is a service...
 						&&	(audioService.getPlaylist() == null										//...with no playlist...
 						||	audioService.getPlaylist().hasSameId (playlist));			//...or with the current one
 				Playlist.RepeatMode	currentRepeatMode	= getRepeatMode ();		//get the current repeat mode so that we can restore it after updating
@@ -1440,7 +1437,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator (getShuffleMode ());			//set the current shuffle icon state based on the shuffle mode (which may or may not be the same as the playlist's or service's shuffle mode
 					updateRepeatIndicator (getRepeatMode ());			//set the current repeat icon state based on the saved repeat mode (which may or may not be the same as the playlist's or service's repeat mode
 					
-					if (isService) {
+					if (serviceFollows) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -1606,11 +1603,9 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						}	//if audioItem**
 					}	//for i**
 				}	//else**
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
 			}
 				
-			return new Boolean (changed);
+			return changed;
 		}	//doInBackground**
 	}	//class CacheSyncTask**
 	//---------------------------------------------------------------------------------------------------
@@ -1629,11 +1624,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			
 			if (item != null) {							// if got it
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				
-				if (item != null) {						// if got the item
-					item.setShowAsAction (MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon (R.drawable.ic_share_black_24dp);
-				}	//if item**
+				item.setIcon (R.drawable.ic_share_black_24dp);
 			}	//if item**
 		} else
 			menu.removeItem(R.id.share);
@@ -1730,7 +1721,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 					listening = describeTrack(playlist.getCurrentItem());
 				
 				if (listening.length() == 0)		//if there's still no listening to...
-					listening = getString (R.string.listening_to, AppInfo.getAppName (this, defaultColor));
+					listening = getString (R.string.listening_to, AppInfo.getAppName (this, labelResId));
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				
 				shareIntent.setType("text/plain");
@@ -1795,14 +1786,8 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				break;
 		}	//switch (item.getItemId())**
 		
-		if (! handled) {
-			final boolean	result	= super.onOptionsItemSelected (item);
-			
-			if (result)
-				return true;
-			else
-				return false;
-		}	//if !handled**
+		if (! handled)
+			return super.onOptionsItemSelected (item);
 		
 		return true;
 	}	//onOptionsItemSelected**
@@ -1961,7 +1946,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						
 						if (selected != null) {
 							String listening = describeTrack(selected);
-							String text = listening.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : listening;
+							String text = listening.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, labelResId)) : listening;
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2003,20 +1988,20 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio515640_PlaylistManager.createLoadIntent(this, "Audio515640_playlist.json");
 						playIntent.putExtra("com.ixleto.nuevoluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						
-						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						
-						if (service != null) {
+						if (autoplayIntent != null) {
 							// A bound cache service is called directly. Otherwise the download is
 							// sent as a startService intent that carries the autoplay
 							// PendingIntent.
 							if (audioCacheService != null)
-								audioCacheService.download(selected.uri, false, true, service);
+								audioCacheService.download(selected.uri, false, true, autoplayIntent);
 							else {
 								Intent downloadIntent = new Intent("com.ixleto.nuevoluna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
 								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.FROM_URI", selected.uri);
 								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT", service);
+								downloadIntent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
 							}
 							
@@ -2149,7 +2134,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();						// do the default processing
-		AdManager.loadAd(this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById (R.id.contentAdLayout));
 	}	//onDelayedAdLoad**
   	//-----------------------------------------------------------------------------------------------------------------------------
 
@@ -2163,7 +2148,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio515640_activity_title);
 		// The controls are inflated from a stub. The stub is hidden if inflation fails, so the
 		// control lookups below may find nothing and are all null-checked.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {				// the ViewStub may not exist
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -2172,33 +2157,33 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				stub.setVisibility(View.GONE);		// hide it if it couldn't be inflated
 			}	}	//if stub**
 		if (playButton == null)
-			playButton = ((ImageButton) findViewById (R.id.play));
+			playButton = findViewById (R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener (this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener (this);
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 			if (imageButton != null)
 				imageButton.setOnClickListener (this);
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 			if (imageButton != null)
 				imageButton.setOnClickListener (this);
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 			if (imageButton != null)
 				imageButton.setOnClickListener (this);
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 			if (imageButton != null)
 				imageButton.setOnClickListener (this);
-		playlistView = (RecyclerView) findViewById(R.id.recycler); // find the view
+		playlistView = findViewById(R.id.recycler); // find the view
     	playlistView.setHasFixedSize(true);		// improve performance because size of the recyclerview content will not change
     	
     	// Use a linear layout manager				// items are laid out linearly, not in a grid
     	layoutManager = new LinearLayoutManager (this);					// create the layout manager
     	playlistView.setLayoutManager(layoutManager);					// assign to recycler view
-		if (defaultColor == -1)
-        	defaultColor = AppInfo.getLabelResId(this);
+		if (labelResId == -1)
+        	labelResId = AppInfo.getLabelResId(this);
 
 		//--------------------------------------------------------------------
 		boolean restoringTrackInfo;
@@ -2210,7 +2195,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			// This key is also used by onSaveInstanceState, so the two must match.
 			lastBadHtml = savedInstanceState.getString ("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2242,9 +2227,9 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515640_track_types, R.array.Audio515640_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the maximum age of the saved playlist. 0 is passed
-				// while track info is being restored.
-				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L);
+				// A day is the maximum age of the saved playlist. 0 is passed while track info is
+				// being restored.
+				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.PlaylistBuilder	builder	= new Playlist.PlaylistBuilder(this);
 
@@ -2273,7 +2258,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		}	//else**
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);			//make sure the volume control goes directly to the music player
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2365,13 +2350,13 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				TextView		tv;
 				View			rowHeadingView, rowLineView;
 				
-				tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+				tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null)
 					tv.setText ( (trackInfoTitle == null || trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
 				
 				rowHeadingView = trackInfoView.findViewById (R.id.artist_heading);
 				rowLineView = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (rowHeadingView != null)
@@ -2396,7 +2381,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				
 				rowHeadingView = trackInfoView.findViewById (R.id.album_heading);
 				rowLineView = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {		
 					if (rowHeadingView != null)
@@ -2421,7 +2406,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				
 				rowHeadingView = trackInfoView.findViewById (R.id.year_heading);
 				rowLineView = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (rowHeadingView != null)
@@ -2446,7 +2431,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				
 				rowHeadingView = trackInfoView.findViewById (R.id.shoutcast_heading);
 				rowLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);		
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);		
 				
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (rowHeadingView != null)
@@ -2471,7 +2456,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 				
 				rowHeadingView = trackInfoView.findViewById (R.id.description_heading);
 				rowLineView = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (rowHeadingView != null)
@@ -2484,7 +2469,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						tv.setText (trackInfoDescription);
 						tv.setVisibility (View.VISIBLE);
 						
-						final ScrollView sv = (ScrollView) trackInfoView.findViewById (R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById (R.id.scrollview);
 						
 						// Posted so the scroll happens after layout, when the text has its full
 						// height.
@@ -2683,7 +2668,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}	//onRestart**
 	//---------------------------------------------------------------------------------------------------------------------------
@@ -2840,7 +2825,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1) {
 			controlsBackgroundColor = swatchColor;
 			
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			
 			if (controls != null)
 				controls.setBackgroundColor(controlsBackgroundColor);

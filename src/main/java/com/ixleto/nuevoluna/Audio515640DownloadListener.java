@@ -22,8 +22,8 @@ final class Audio515640DownloadListener implements MetadataTask.DownloadListener
         switch (errorType)
         {
             // Any other error type leaves lastBadHtml as it was.
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_BAD_URL:
+            case MetadataTask.ERROR_NOT_STATUS_PAGE:
                 outer.lastBadHtml = url;
         }
     }

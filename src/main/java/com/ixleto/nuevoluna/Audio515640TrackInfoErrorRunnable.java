@@ -16,8 +16,7 @@ final class Audio515640TrackInfoErrorRunnable implements Runnable
     {
         outer.removeDialog(3);
         // The outer activity serves as the toast's Context.
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info,
-                                     Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info,
+                                     Toast.LENGTH_LONG).show();
     }
 }
