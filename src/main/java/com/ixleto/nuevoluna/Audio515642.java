@@ -1,5 +1,6 @@
 package com.ixleto.nuevoluna;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,12 +59,12 @@ public class Audio515642 extends AndromoActivity
 	private static boolean firstStart = true;
 	private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
-	int accentColor = -1;
-	private int tintColor;
+	int labelResId = -1;
+	private int toolbarColor;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private int autoPlayTrack = -1;
-	private PlayerType displayMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -207,7 +211,7 @@ public class Audio515642 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared; audioService keeps its last reference until onDestroy, so
 			// code that checks only audioService for null can still reach it.
 			serviceBound = false;
@@ -228,7 +232,7 @@ public class Audio515642 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// cacheLoader is dropped with the connection so nothing keeps using a loader tied to
 			// the lost service.
@@ -261,9 +265,9 @@ public class Audio515642 extends AndromoActivity
 		Audio515642 activity;
 
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
-			boolean b2 = false;
+			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Both settings are read once before the loop so one pass uses the same values for
 				// every item.
@@ -288,7 +292,7 @@ public class Audio515642 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isAudioCached(cacheItem.fileName))) {
 										activity.audioCacheService.setCached(uri, false);
-										b2 = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isAudioCached(cacheItem.fileName)) {
@@ -296,22 +300,22 @@ public class Audio515642 extends AndromoActivity
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									b2 = true;
+									changed = true;
 								}
 								// The state is read from the record fetched before the updates
 								// above, so a change made in this same pass does not affect this
 								// decision.
-								final CacheItem.CacheState c = cacheItem.state;
+								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items are requeued only when downloads are allowed and
 								// the item is a cacheable, non-live track.
-								if (downloadAllowed && c == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrentPlaylist || !itemInCurrentPlaylist)) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-									b2 = true;
+									changed = true;
 								}
 							}
 							// The track the service is on gets its live state written even if it
@@ -323,10 +327,10 @@ public class Audio515642 extends AndromoActivity
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
-									b2 = true;
+									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-									b2 = true;
+									changed = true;
 								}
 							}
 						}
@@ -342,7 +346,7 @@ public class Audio515642 extends AndromoActivity
 								if (cacheItem.downloaded) {
 									if (!cacheEnabled || !activity.isAudioCached(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(uri, false);
-										b2 = true;
+										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isAudioCached(cacheItem.fileName)) {
@@ -350,17 +354,15 @@ public class Audio515642 extends AndromoActivity
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
-									b2 = true;
+									changed = true;
 								}
 							}
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// The boxed result is read back in onPostExecute as a Boolean.
-			return new Boolean(b2);
+			return changed;
 		}
 
 		@Override
@@ -368,10 +370,9 @@ public class Audio515642 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object x) {
-			Boolean b3 = (Boolean) x;
+		protected final void onPostExecute(Object result) {
 			// A cancelled task never touches the adapter, even when it finished with changes.
-			if (!isCancelled() && b3 && activity.recyclerView != null) {
+			if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -426,7 +427,7 @@ public class Audio515642 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio515642_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 keeps the id of the inflated layout instead of replacing it with the stub's id,
@@ -437,47 +438,47 @@ public class Audio515642 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks an unset value; it is filled only once per instance.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getLabelResId(this);
+		if (labelResId == -1) {
+			labelResId = AppInfo.getLabelResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track info request counts as restoring the dialog, even when it was not
 			// yet showing.
 			if (gettingTrackInfo != null) {
@@ -516,9 +517,9 @@ public class Audio515642 extends AndromoActivity
 					R.array.Audio515642_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86,400,000 ms is one day. A saved playlist older than that is reloaded; a max
-				// age of 0 is passed when the track info dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// A saved playlist older than a day is reloaded; a max age of 0 is passed when the
+				// track info dialog is being restored.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio515642/playlist_954661_714959_515642";
@@ -546,10 +547,10 @@ public class Audio515642 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 		// The rotation is kept at startup; -1 means it could not be read.
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -665,7 +666,7 @@ public class Audio515642 extends AndromoActivity
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -674,7 +675,7 @@ public class Audio515642 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -683,7 +684,7 @@ public class Audio515642 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -691,7 +692,7 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode playlistMode) {
-		final ImageButton imageView = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		final ImageButton imageView = this.findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			int color;
 			// Shuffle keeps its current drawable and only changes tint; the sequential and unknown
@@ -719,7 +720,7 @@ public class Audio515642 extends AndromoActivity
 	 * Applies a shuffle mode to the local playlist and to the service's playlist, updates the
 	 * icon, saves it and shows the message when one is given.
 	 */
-	private void setPlaylistMode(final Playlist.ShuffleMode newMode, final String s) {
+	private void setPlaylistMode(final Playlist.ShuffleMode newMode, final String message) {
 		// Apply to items
 		if (playlist != null) {
 			playlist.shuffleMode = newMode;
@@ -752,13 +753,13 @@ public class Audio515642 extends AndromoActivity
 		}
 
 		// Display message
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		final ImageView imageView = this.findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -789,7 +790,7 @@ public class Audio515642 extends AndromoActivity
 	 * Applies the repeat mode to the service, then the local playlist, updates the icon and saves
 	 * it by enum name for getRepeatMode.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		// Apply to service
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -813,20 +814,20 @@ public class Audio515642 extends AndromoActivity
 		}
 
 		// Display message
-		if (s != null && s.length() > 0) {
-			showToast(s);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button only shows when the service is playing this activity's playlist.
 		playing = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -836,7 +837,7 @@ public class Audio515642 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -857,8 +858,8 @@ public class Audio515642 extends AndromoActivity
 	/**
 	 * Null is never reported as different, so a null uri never starts a metadata fetch.
 	 */
-	private boolean isDifferentFromLastHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isDifferentFromLastHtml(final String uri) {
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -888,14 +889,14 @@ public class Audio515642 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, int which) {
 				switch (which) {
-				// -1 is the positive button; any other button clears the pending request.
-				case -1: {
-					final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+				// Any button but the positive one clears the pending request.
+				case DialogInterface.BUTTON_POSITIVE: {
+					final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.ixleto.nuevoluna"));
 					Audio515642.this.startActivityForResult(intent, 50);
 					return;
 				}
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default: {
 					Audio515642.this.pendingRequestCode = -1;
 					Audio515642.this.pendingTrackIndex = -1;
@@ -918,55 +919,54 @@ public class Audio515642 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(final int iconColor) {
 		if (iconColor == -1) {
-			final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (e != 0) {
-				final int c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
-				this.iconColor = c;
+			final int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (toolbarStyle != 0) {
+				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
 			}
 		} else {
 			this.iconColor = iconColor;
 		}
 		// If the theme cannot be resolved, the dimmed color stays equal to the icon color.
 		this.dimmedIconColor = this.iconColor;
-		int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (e2 != 0) {
-			this.dimmedIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, e2), this.iconColor);
+		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarStyle != 0) {
+			this.dimmedIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarStyle), this.iconColor);
 		}
 
-		ImageView mainImage = (ImageView) findViewById(R.id.play);
+		ImageView mainImage = findViewById(R.id.play);
 		if (mainImage != null) {
 			mainImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		mainImage = (ImageView) findViewById(R.id.pause);
+		mainImage = findViewById(R.id.pause);
 		if (mainImage != null) {
 			mainImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(this.iconColor);
 		}
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(this.iconColor);
 		}
-		mainImage = (ImageView) findViewById(R.id.prev);
+		mainImage = findViewById(R.id.prev);
 		if (mainImage != null) {
 			mainImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		mainImage = (ImageView) findViewById(R.id.next);
+		mainImage = findViewById(R.id.next);
 		if (mainImage != null) {
 			mainImage.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Shuffle and repeat start dimmed; updateModeIndicators brightens them for active modes.
-		mainImage = (ImageView) findViewById(R.id.indicator_shuffle);
+		mainImage = findViewById(R.id.indicator_shuffle);
 		if (mainImage != null) {
 			mainImage.setColorFilter(this.dimmedIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		mainImage = (ImageView) findViewById(R.id.indicator_repeat);
+		mainImage = findViewById(R.id.indicator_repeat);
 		if (mainImage != null) {
 			mainImage.setColorFilter(this.dimmedIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(this.iconColor);
 		}
@@ -977,10 +977,10 @@ public class Audio515642 extends AndromoActivity
 		// -1 means no toolbar background color was supplied, so the controls keep their
 		// background.
 		if (toolbarBackgroundColor != -1) {
-			tintColor = toolbarBackgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			toolbarColor = toolbarBackgroundColor;
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
-				musicControls.setBackgroundColor(this.tintColor);
+				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		this.applyToolbarTheme(iconColor);
@@ -992,7 +992,7 @@ public class Audio515642 extends AndromoActivity
 	 * failure shows its own message.
 	 */
 	private void startSetRingtoneService(final int index, final int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
@@ -1026,52 +1026,52 @@ public class Audio515642 extends AndromoActivity
 	/**
 	 * Maps a RingtoneManager type to its label; any other type throws.
 	 */
-	private String getRingtoneTypeName(final int n) {
-		int n2;
-		if (n != RingtoneManager.TYPE_ALARM) {
-			switch (n) {
+	private String getRingtoneTypeName(final int ringtoneType) {
+		int nameId;
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+			switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
-				n2 = R.string.ringtone;
+				nameId = R.string.ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				n2 = R.string.notification_sound;
+				nameId = R.string.notification_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		} else {
-			n2 = R.string.alarm_sound;
+			nameId = R.string.alarm_sound;
 		}
-		return this.getString(n2);
+		return this.getString(nameId);
 	}
 
 	@Override
-	public void onItemClick(final int n) {
+	public void onItemClick(final int position) {
 		// Negative positions are ignored.
-		if (n >= 0) {
-			this.playTrack(n);
+		if (position >= 0) {
+			this.playTrack(position);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 		}
 	}
 
 	/**
-	 * Moves the playlist to track n and asks the service to play it. Nothing is sent when the
-	 * adapter has no item at n or no service is bound.
+	 * Moves the playlist to the track at trackIndex and asks the service to play it. Nothing is sent
+	 * when the adapter has no item there or no service is bound.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+		final AudioItem selected = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setPauseWhenPrepared(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.ixleto.nuevoluna.extra.TRACK_INDEX", n);
+			intent.putExtra("com.ixleto.nuevoluna.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Cleared so the title view is looked up again on the next refresh.
 			trackTitleView = null;
@@ -1091,26 +1091,26 @@ public class Audio515642 extends AndromoActivity
 	 * onContextItemSelected relies on both.
 	 */
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+		if (this.playlist != null && this.playlist.isValidIndex(index)) {
+			final AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.canSetRingtone && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.canSetNotificationSound) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.canSetAlarmSound) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.canShareTrack) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1177,10 +1177,10 @@ public class Audio515642 extends AndromoActivity
 						final String text = formatNowPlaying(item);
 						// An empty share text falls back to the "listening to" line with the app
 						// label.
-						final String str = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
-						intent = new Intent("android.intent.action.SEND");
+						final String str = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, labelResId)) : text;
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", str);
+						intent.putExtra(Intent.EXTRA_TEXT, str);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1365,7 +1365,7 @@ public class Audio515642 extends AndromoActivity
 			}
 		}
 
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1399,15 +1399,15 @@ public class Audio515642 extends AndromoActivity
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == -1) {
-				i = 0;
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisible == RecyclerView.NO_POSITION) {
+				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1444,7 +1444,7 @@ public class Audio515642 extends AndromoActivity
 	 * this playlist is not the one playing.
 	 */
 	private void refreshPlaybackUi() {
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -1456,19 +1456,19 @@ public class Audio515642 extends AndromoActivity
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						this.setTrackTitle(audioService.getNowPlayingText());
 					}
-					int n = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
-					if (n != -1) {
-						this.seekBar.setProgress(n);
-						timeText = TimeFormatter.format(n);
+					if (position != -1) {
+						this.seekBar.setProgress(position);
+						timeText = TimeFormatter.format(position);
 					} else {
 						this.seekBar.setProgress(0);
 						timeText = "0:00";
 					}
 					this.setCurrentTimeText(timeText);
-					final int n2 = this.audioService.getDuration();
-					if (n2 != -1) {
-						timeText = TimeFormatter.format(n2);
+					final int duration = this.audioService.getDuration();
+					if (duration != -1) {
+						timeText = TimeFormatter.format(duration);
 					} else {
 						timeText = "0:00";
 					}
@@ -1482,14 +1482,14 @@ public class Audio515642 extends AndromoActivity
 				}
 				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+					public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 						if (fromUser && Audio515642.this.audioService != null) {
 							// The seek is only sent when this playlist is playing; the time text
 							// follows the drag either way.
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seekTo(n);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(n));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1524,15 +1524,15 @@ public class Audio515642 extends AndromoActivity
 	 * playlist, it must share the id, and the current index is carried over, matched by item and
 	 * then by uri.
 	 */
-	private void attachPlaylist(final Playlist playlist2) {
-		if (audioService != null && playlist2 != null) {
+	private void attachPlaylist(final Playlist newList) {
+		if (audioService != null && newList != null) {
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if (playerPlaylist != null) {
 				Playlist.checkConsistency();
 				// The check compares the service's list with the activity's field, not with the
 				// argument.
-				if (!playerPlaylist.matches((Object) playlist)) {
-					if (!playerPlaylist.hasSameId(playlist2)) {
+				if (!playerPlaylist.matches(playlist)) {
+					if (!playerPlaylist.hasSameId(newList)) {
 						return;
 					}
 					int index = playerPlaylist.getCurrentIndex();
@@ -1541,22 +1541,22 @@ public class Audio515642 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSameTrack(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null) {
-							index = playlist2.indexOf(playerItem);
+							index = newList.indexOf(playerItem);
 							if (index == -1) {
-								index = playlist2.indexOfUri(playerItem.uri);
+								index = newList.indexOfUri(playerItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					// An index of -1 leaves the new playlist's index unchanged.
-					if (playlist2.isValidIndex(index)) {
-						playlist2.setCurrentIndex(index);
+					if (newList.isValidIndex(index)) {
+						newList.setCurrentIndex(index);
 					}
 				}
-				playlist2.playerState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
-			audioService.setPlaylist(playlist2);
+			audioService.setPlaylist(newList);
 			audioService.resumePosition = 0;
 		}
 	}
@@ -1588,32 +1588,32 @@ public class Audio515642 extends AndromoActivity
 	private String formatNowPlaying(final AudioItem audioItem) {
 		String string = "";
 		if (audioItem != null) {
-			final String c = audioItem.title;
-			if (c != null && c.length() > 0) {
-				string = c;
-				final String f = audioItem.artist;
-				final String g = audioItem.album;
-				final String h = audioItem.year;
-				final boolean b = f != null && f.length() > 0;
-				final boolean b2 = g != null && g.length() > 0;
-				final boolean b3 = h != null && h.length() > 0;
-				if (b || b2 || b3) {
+			final String title = audioItem.title;
+			if (title != null && title.length() > 0) {
+				string = title;
+				final String artist = audioItem.artist;
+				final String album = audioItem.album;
+				final String year = audioItem.year;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					string += " (";
-					if (b) {
-						string += f;
-						if (b2) {
-							string = string + ", " + g;
+					if (hasArtist) {
+						string += artist;
+						if (hasAlbum) {
+							string = string + ", " + album;
 						}
-						if (b3) {
-							string = string + ", " + h;
+						if (hasYear) {
+							string = string + ", " + year;
 						}
-					} else if (b2) {
-						string += g;
-						if (b3) {
-							string = string + ", " + h;
+					} else if (hasAlbum) {
+						string += album;
+						if (hasYear) {
+							string = string + ", " + year;
 						}
-					} else if (b3) {
-						string += h;
+					} else if (hasYear) {
+						string += year;
 					}
 					string += ")";
 				}
@@ -1635,7 +1635,7 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.ixleto.nuevoluna.AudioActivity", 0);
+		return this.getSharedPreferences("com.ixleto.nuevoluna.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1727,9 +1727,9 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// 50 is the request code used for the write settings screen.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				// Continues the pending ringtone action only if permission was granted and a
 				// request is still pending.
@@ -1741,7 +1741,7 @@ public class Audio515642 extends AndromoActivity
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, resultCode, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	/**
@@ -1785,12 +1785,8 @@ public class Audio515642 extends AndromoActivity
 		if (canShareFromMenu) {
 			final MenuItem share = m.findItem(R.id.share);
 			if (share != null) {
-				share.setShowAsAction(2);
-				// This repeats the check and call just above it.
-				if (share != null) {
-					share.setShowAsAction(2);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			m.removeItem(R.id.share);
@@ -1810,36 +1806,35 @@ public class Audio515642 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean b = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.share: {
-			String s = "";
+			String shareText = "";
 			// While a track is loaded, the share text comes from the service; otherwise from the
 			// playlist's current item.
 			if (this.audioService != null && this.audioService.isTrackLoaded()) {
-				String s2 = this.audioService.getNowPlayingText();
-				if (s2 != null && s2.length() > 0 && !s2.equals(this.getString(R.string.no_track))) {
-					s = this.getString(R.string.listening_to, s2);
+				String title = this.audioService.getNowPlayingText();
+				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+					shareText = this.getString(R.string.listening_to, title);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
-					if (s.length() > 0) {
-						s += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					s += currentItem.uri;
+					shareText += currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				s = this.formatNowPlaying(this.playlist.getCurrentItem());
+				shareText = this.formatNowPlaying(this.playlist.getCurrentItem());
 			}
-			String b2 = s;
-			if (s.length() == 0) {
-				b2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+			if (shareText.length() == 0) {
+				shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, labelResId));
 			}
-			final Intent a = new Intent("android.intent.action.SEND");
-			a.setType("text/plain");
-			a.putExtra("android.intent.extra.TEXT", b2);
-			this.startActivity(a);
-			b = true;
+			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+			this.startActivity(shareIntent);
+			handled = true;
 			break;
 		}
 
@@ -1854,27 +1849,27 @@ public class Audio515642 extends AndromoActivity
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				b = true;
+				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				b = true;
+				handled = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				b = true;
+				handled = true;
 			}
 			break;
 
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			b = true;
+			handled = true;
 			break;
 
 		case R.id.stop:
@@ -1882,7 +1877,7 @@ public class Audio515642 extends AndromoActivity
 				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-			b = true;
+			handled = true;
 			break;
 
 		case R.id.refresh: {
@@ -1890,14 +1885,14 @@ public class Audio515642 extends AndromoActivity
 			this.expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			b = true;
+			handled = true;
 			break;
 		}
 		default:
 			break;
 		}
 		// Items not handled here go to the base class.
-		if (!b && !super.onOptionsItemSelected(item)) {
+		if (!handled && !super.onOptionsItemSelected(item)) {
 			return false;
 		}
 		return true;
@@ -1953,20 +1948,20 @@ public class Audio515642 extends AndromoActivity
 	 * For dialog 3, starts the lookup that will fill them.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (!this.showingTrackInfo || this.trackInfoView == null) {
 				return;
 			}
-			final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+			final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
 						? trackInfoTitle : this.getString(R.string.track_has_no_title));
 			}
 			final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
 			final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-			final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+			final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (viewById != null) {
 					viewById.setVisibility(View.VISIBLE);
@@ -1991,7 +1986,7 @@ public class Audio515642 extends AndromoActivity
 			}
 			final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
 			final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-			final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+			final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (viewById3 != null) {
 					viewById3.setVisibility(View.VISIBLE);
@@ -2016,7 +2011,7 @@ public class Audio515642 extends AndromoActivity
 			}
 			final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
 			final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-			final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+			final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (viewById5 != null) {
 					viewById5.setVisibility(View.VISIBLE);
@@ -2041,7 +2036,7 @@ public class Audio515642 extends AndromoActivity
 			}
 			final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 			final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+			final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (viewById7 != null) {
 					viewById7.setVisibility(View.VISIBLE);
@@ -2066,7 +2061,7 @@ public class Audio515642 extends AndromoActivity
 			}
 			final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
 			final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-			final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+			final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (viewById9 != null) {
 					viewById9.setVisibility(View.VISIBLE);
@@ -2077,7 +2072,7 @@ public class Audio515642 extends AndromoActivity
 				if (textView6 != null) {
 					textView6.setText(this.trackInfoDescription);
 					textView6.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the scroll runs after layout; scrolling earlier would be
 						// clipped by an unmeasured view.
@@ -2100,7 +2095,7 @@ public class Audio515642 extends AndromoActivity
 					textView6.setVisibility(View.GONE);
 				}
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			final AudioItem item = this.gettingTrackInfo;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
@@ -2125,8 +2120,8 @@ public class Audio515642 extends AndromoActivity
 						final String uri = item.uri;
 						final String folder = this.playlist.folder;
 						// Asset tracks live under the playlist folder when one is set.
-						final String s = (folder != null && !"".equals(folder)) ? (folder + "/" + uri) : uri;
-						loader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+						final String path = (folder != null && !"".equals(folder)) ? (folder + "/" + uri) : uri;
+						loader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2155,28 +2150,28 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		}
@@ -2195,7 +2190,7 @@ public class Audio515642 extends AndromoActivity
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (readStatus == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2241,7 +2236,7 @@ public class Audio515642 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2282,7 +2277,7 @@ public class Audio515642 extends AndromoActivity
 		super.onStart();
 		// Binds and registers receivers here and releases them in onStop, so broadcasts only
 		// arrive while the activity is started.
-		this.displayMode = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindingRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindingRequested) {
 			bindingRequested = true;
@@ -2291,36 +2286,36 @@ public class Audio515642 extends AndromoActivity
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.ixleto.nuevoluna.broadcast.STATE_CHANGED");
-			intentFilter2.addAction("com.ixleto.nuevoluna.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter2.addAction("com.ixleto.nuevoluna.broadcast.POSITION_CHANGED");
-			intentFilter2.addAction("com.ixleto.nuevoluna.broadcast.TRACK_CHANGED");
-			intentFilter2.addAction("com.ixleto.nuevoluna.broadcast.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("com.ixleto.nuevoluna.broadcast.STATE_CHANGED");
+			filter.addAction("com.ixleto.nuevoluna.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ixleto.nuevoluna.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ixleto.nuevoluna.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ixleto.nuevoluna.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				this.localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.ixleto.nuevoluna.SetRingtoneService.RINGTONE_SET");
-			intentFilter3.addAction("com.ixleto.nuevoluna.SetRingtoneService.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("com.ixleto.nuevoluna.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.ixleto.nuevoluna.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter4 = new IntentFilter("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter4.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter4.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter4.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter4.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter filter = new IntentFilter("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 			}
 		}
 		this.refreshPlaybackUi();
@@ -2362,7 +2357,7 @@ public class Audio515642 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2409,10 +2404,10 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	private boolean hasTelephony() {
-		final TelephonyManager systemService = (TelephonyManager) this.getSystemService("phone");
-		// With no TelephonyManager, telephony is assumed; phone type 0 means the device has no
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		// With no TelephonyManager, telephony is assumed; PHONE_TYPE_NONE means the device has no
 		// phone radio.
-		return systemService == null || systemService.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean canWriteSettings() {
@@ -2427,19 +2422,19 @@ public class Audio515642 extends AndromoActivity
 	private void requestStoragePermissionAndSet(final int pendingRequestCode, final int pendingTrackIndex) {
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingTrackIndex = pendingTrackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the dialog comes first, and the permission request happens
 			// on the positive button.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, int which) {
 						switch (which) {
-						case -1: {
-							ActivityCompat.requestPermissions(Audio515642.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio515642.this.pendingRequestCode);
+						case DialogInterface.BUTTON_POSITIVE: {
+							ActivityCompat.requestPermissions(Audio515642.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio515642.this.pendingRequestCode);
 							return;
 						}
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							Audio515642.this.pendingRequestCode = -1;
 							Audio515642.this.pendingTrackIndex = -1;
@@ -2456,7 +2451,7 @@ public class Audio515642 extends AndromoActivity
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
 			return;
 		}
 		switch (pendingRequestCode) {
@@ -2487,8 +2482,8 @@ public class Audio515642 extends AndromoActivity
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(final Context context, final Intent i) {
-			final String action = i.getAction();
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
 
 			// Broadcasts are ignored unless this activity's playlist is the one playing.
 			if (!isPlayingCurrentPlaylist()) {
@@ -2496,11 +2491,11 @@ public class Audio515642 extends AndromoActivity
 			}
 
 			if ("com.ixleto.nuevoluna.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = i.getStringExtra("com.ixleto.nuevoluna.extra.STATE");
-				i.getIntExtra("com.ixleto.nuevoluna.extra.PLAYER_TYPE", 0);
+				final String state = intent.getStringExtra("com.ixleto.nuevoluna.extra.STATE");
+				intent.getIntExtra("com.ixleto.nuevoluna.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState name; valueOf throws on null or an
 				// unknown name.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing: {
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2544,12 +2539,12 @@ public class Audio515642 extends AndromoActivity
 				}
 			} else if ("com.ixleto.nuevoluna.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = i.getIntExtra("com.ixleto.nuevoluna.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.ixleto.nuevoluna.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.ixleto.nuevoluna.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = i.getStringExtra("com.ixleto.nuevoluna.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.ixleto.nuevoluna.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2558,9 +2553,9 @@ public class Audio515642 extends AndromoActivity
 				setTrackTitle(nowPlayingText);
 			} else if ("com.ixleto.nuevoluna.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.ixleto.nuevoluna.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = i.getStringExtra("com.ixleto.nuevoluna.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.ixleto.nuevoluna.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2583,7 +2578,7 @@ public class Audio515642 extends AndromoActivity
 			if ("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is swapped, since it must compare the service
 				// against the old playlist.
-				final boolean atStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				final boolean serviceFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
 				// The modes are read before replacing the playlist so the user's settings carry
 				// over to the loaded one.
@@ -2602,7 +2597,7 @@ public class Audio515642 extends AndromoActivity
 					updateModeIndicators();
 					// The loaded playlist is saved straight away.
 					savePlaylist();
-					if (atStart) {
+					if (serviceFollows) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2616,7 +2611,7 @@ public class Audio515642 extends AndromoActivity
 				// No saved playlist, so it is built from resources.
 				expandPlaylist();
 			} else if ("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean atStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				final boolean serviceFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
 				final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2631,7 +2626,7 @@ public class Audio515642 extends AndromoActivity
 					attachPlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
-					if (atStart) {
+					if (serviceFollows) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2639,9 +2634,9 @@ public class Audio515642 extends AndromoActivity
 				stopRefreshAnimation();
 			} else if ("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ixleto.nuevoluna.Audio515642.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.ixleto.nuevoluna.PlaylistManager.extra.STATUS");
-				if (stringExtra2 != null) {
-					switch (PlaylistStatus.valueOf(stringExtra2)) {
+				final String status = intent.getStringExtra("com.ixleto.nuevoluna.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_SAVING:
 					case ERROR_LOADING:
 						break;

@@ -2,25 +2,26 @@ package com.ixleto.nuevoluna;
 
 final class Audio515642DownloadListener implements MetadataTask.DownloadListener {
     final Audio515642 owner;
-    final AudioItem AI;
+    final AudioItem item;
 
-    Audio515642DownloadListener(Audio515642 audio, AudioItem ai) {
+    Audio515642DownloadListener(Audio515642 audio, AudioItem item) {
         this.owner = audio;
-        this.AI = ai;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(StreamInfo info) {
-        owner.showTrackInfo(this.AI, info);
+        owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onDownloadError(String badHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML for later; every other code is ignored.
+    public final void onDownloadError(String url, int errorCode) {
+        // Only a bad URL or a page that is not a status page keeps the url for later; every other
+        // code is ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = badHtml;
+            case MetadataTask.ERROR_BAD_URL:
+            case MetadataTask.ERROR_NOT_STATUS_PAGE:
+                owner.lastBadHtml = url;
                 return;
             default:
                 return;

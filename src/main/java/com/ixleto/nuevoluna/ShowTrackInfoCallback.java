@@ -2,11 +2,11 @@ package com.ixleto.nuevoluna;
 
 final class ShowTrackInfoCallback implements TrackInfoCallback {
     final Audio515642 owner;
-    final AudioItem AI;
+    final AudioItem item;
 
-    ShowTrackInfoCallback(Audio515642 audio, AudioItem ai) {
+    ShowTrackInfoCallback(Audio515642 audio, AudioItem item) {
         this.owner = audio;
-        this.AI = ai;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         // new values.
         owner.removeDialog(3);
         owner.hideTrackInfoProgress();
-        owner.trackInfoTitle = this.AI.title;
+        owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
             owner.trackInfoAlbum = trackInfo.album;
@@ -26,7 +26,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.AI.description;
+        owner.trackInfoDescription = this.item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.updateTrackInfoButtons();

@@ -2,11 +2,11 @@ package com.ixleto.nuevoluna;
 
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio515642 owner;
-    final AudioItem AI;
+    final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio515642 audio, AudioItem ai) {
+    ShowTrackInfoRunnable(Audio515642 audio, AudioItem item) {
         this.owner = audio;
-        this.AI = ai;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class ShowTrackInfoRunnable implements Runnable {
         // The buttons are updated before the fields are reset; onPrepareDialog fills the dialog
         // from the reset fields, so it opens with the title and description only.
         owner.updateTrackInfoButtons();
-        owner.trackInfoTitle = this.AI.title;
+        owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = this.AI.description;
+        owner.trackInfoDescription = this.item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
