@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Both fit flags come from the same integer attribute: bit 1 fits width, bit 2 fits
         // height, so a value of 3 sets both.
-        fitWidth = (a.getInt(0, 0) &  1) ==  1;
-        fitHeight = (a.getInt(0, 0) &  2) ==  2;
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) &  1) ==  1;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) &  2) ==  2;
         // -1 means no ancestor was given, which turns off the ancestor cap in onMeasure.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 	}
 
