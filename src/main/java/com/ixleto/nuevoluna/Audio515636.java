@@ -2302,11 +2302,11 @@ public class Audio515636 extends AndromoActivity implements View.OnClickListener
             audioService.setPauseWhenPrepared(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed) {

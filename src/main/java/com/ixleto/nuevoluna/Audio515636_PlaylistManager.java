@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context_wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context_wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = context_wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(STATUS_KEY)) {
 				String s = sharedPrefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -183,7 +184,7 @@ public class Audio515636_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus new_status) {
 		status = new_status;
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -256,9 +257,8 @@ public class Audio515636_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is absent the limit is 24 hours; createLoadIntent always passes
-				// 0.
-				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);	// Default 24 hours
+				// When the extra is absent the limit is a day; createLoadIntent always passes 0.
+				final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -274,17 +274,15 @@ public class Audio515636_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							// Let any activities know the playlist is loaded
-							if (playlist != null) {
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist is replaced only on a successful, uncancelled
-								// load.
-								currentPlaylist = playlist;
-								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist is replaced only on a successful, uncancelled
+							// load.
+							currentPlaylist = playlist;
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// Let any activities know the playlist is not loaded
 							Intent broadcast = new Intent();
@@ -351,16 +349,14 @@ public class Audio515636_PlaylistManager extends IntentService {
 							// of the expanded one.
 							AudioService.onPlaylistExpanded(root_playlist);
 							// Let any activities know the playlist is expanded
-							if (playlist != null) {
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the root as current before any
-								// save, so a later save writes the expanded one.
-								currentPlaylist = playlist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the root as current before any
+							// save, so a later save writes the expanded one.
+							currentPlaylist = playlist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 							if (save_after_expanding) {
 								savePlaylist(playlist, filename);
 							}

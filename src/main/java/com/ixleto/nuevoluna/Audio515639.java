@@ -475,7 +475,7 @@ public class Audio515639 extends AndromoActivity implements
         pendingFirstPlay = false;
 
         // Check the playlist status before we access the playlist.
-        if (!Audio515639_PlaylistManager.isLoading(this)) {
+        if (!Audio515639_PlaylistManager.isLoadingOrExpanding(this)) {
             isExpandable = Playlist.isExpandable(this,
                 R.array.Audio515639_track_types,
                 R.array.Audio515639_track_files);
@@ -720,7 +720,7 @@ public class Audio515639 extends AndromoActivity implements
 
         // The playlist is not saved while the manager is busy, so this save cannot race an expand
         // or load in progress.
-        if (playlistExpandable && !Audio515639_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio515639_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1702,14 +1702,14 @@ public class Audio515639 extends AndromoActivity implements
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                 playlist.getUri(contextMenuPosition), 0);
                         }
 
                         result = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                             playlist.getUri(contextMenuPosition), 0);
 
                         result = true;

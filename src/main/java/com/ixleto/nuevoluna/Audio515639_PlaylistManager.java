@@ -166,7 +166,7 @@ public class Audio515639_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper ctx)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS))
         {
             String value = prefs.getString(PREF_STATUS,
@@ -231,7 +231,7 @@ public class Audio515639_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -266,16 +266,16 @@ public class Audio515639_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper ctx)
     { return getStatus(ctx) == PlaylistStatus.EXPANDING; }
 
-    static boolean isLoading(ContextWrapper ctx)
+    static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = getStatus(ctx);
-        // EXPANDING counts as loading, and also as saving in isSaving below, because an expansion
-        // can end in a save.
+        // EXPANDING counts as loading, and also as saving in isSavingOrExpanding below, because an
+        // expansion can end in a save.
         return status == PlaylistStatus.LOADING
                || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx)
+    static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
         PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING

@@ -2088,11 +2088,11 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					
@@ -2223,7 +2223,7 @@ public class Audio515640 extends AndromoActivity implements View.OnClickListener
 		needsRefresh			= false;				// no data yet
 		// When the manager service is already working, for example after a rotation, the activity
 		// waits for its broadcast instead of starting another load.
-		if (! Audio515640_PlaylistManager.isLoading (this)) {
+		if (! Audio515640_PlaylistManager.isLoadingOrExpanding (this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515640_track_types, R.array.Audio515640_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;

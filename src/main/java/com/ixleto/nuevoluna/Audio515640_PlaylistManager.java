@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		//get the status from shared prefs
-		SharedPreferences prefs = ctx.getSharedPreferences("com.ixleto.nuevoluna.Audio515640.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.ixleto.nuevoluna.Audio515640.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs .getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -162,7 +163,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatusToPrefs(PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.ixleto.nuevoluna.Audio515640.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ixleto.nuevoluna.Audio515640.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -193,31 +194,17 @@ public class Audio515640_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
-		boolean isExpanding = (status == PlaylistStatus.EXPANDING);
-		return isExpanding;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper ctx) {
-		boolean isLoading = false;
-
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = getStatus(ctx);
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			isLoading = true;
-		}
-
-		return isLoading;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		boolean isSaving = false;
-
 		PlaylistStatus status = getStatus(ctx);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			isSaving = true;
-		}
-
-		return isSaving;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -256,7 +243,7 @@ public class Audio515640_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.ixleto.nuevoluna.PlaylistManager.extra.FILENAME");
 				// With no max age extra, files older than one day are rejected as stale.
-				final long maxAgeMilliSecs = intent.getLongExtra("com.ixleto.nuevoluna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.ixleto.nuevoluna.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

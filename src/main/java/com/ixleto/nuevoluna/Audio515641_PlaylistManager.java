@@ -274,18 +274,16 @@ public class Audio515641_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent loadDoneIntent = new Intent();
-					loadDoneIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-					loadDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set before the broadcast so that receivers calling getCurrentPlaylist() get
-					// the new playlist.
-					currentPlaylist = playlist;
-					loadDoneIntent.putExtra(EXTRA_FILENAME, filename);
-					loadDoneIntent.putExtra(EXTRA_PLAYLIST_ID,
-							playlist.id);
-					broadcastManager.sendBroadcast(loadDoneIntent);
-				}
+				Intent loadDoneIntent = new Intent();
+				loadDoneIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+				loadDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before the broadcast so that receivers calling getCurrentPlaylist() get
+				// the new playlist.
+				currentPlaylist = playlist;
+				loadDoneIntent.putExtra(EXTRA_FILENAME, filename);
+				loadDoneIntent.putExtra(EXTRA_PLAYLIST_ID,
+						playlist.id);
+				broadcastManager.sendBroadcast(loadDoneIntent);
 			} else {
 				Intent errorIntent = new Intent();
 				errorIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);

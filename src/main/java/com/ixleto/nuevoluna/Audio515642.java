@@ -1301,11 +1301,11 @@ public class Audio515642 extends AndromoActivity
 					audioService.setPauseWhenPrepared(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -107,7 +107,7 @@ public class Audio515642_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREFS_STATUS)) {
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
       // constant name. The getString default only applies when the key is absent, and contains()
@@ -176,7 +176,7 @@ public class Audio515642_PlaylistManager extends IntentService {
     this.status = status;
 
     // save status to preferences
-    SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

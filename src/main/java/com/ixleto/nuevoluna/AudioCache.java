@@ -7,7 +7,7 @@ public interface AudioCache {
 
 	void setCurrentFile(String cacheFileName);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	void setStatus(String key, CacheItem.CacheState status);
 

@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -453,8 +453,8 @@ public class AudioCacheService extends Service implements AudioCache {
             String key = intent.getStringExtra("com.ixleto.nuevoluna.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ixleto.nuevoluna.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixleto.nuevoluna.extra.AUTOPLAY", false);
-            PendingIntent idone = intent.getParcelableExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT");
-            download(key, overwrite, autoplay, idone);
+            PendingIntent whenDone = intent.getParcelableExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT");
+            download(key, overwrite, autoplay, whenDone);
         } else if (action.equals("com.ixleto.nuevoluna.AudioCache.action.DELETE")) {
             // Remove a single file from cache.
             String key = intent.getStringExtra("com.ixleto.nuevoluna.extra.FROM_URI");
@@ -501,9 +501,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setProgress2(String key, int progress2) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(key, progress2);
+            cacheMap.setProgress(key, progress);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent idone) {
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent whenDone) {
         // A key that is already downloading returns true at once. It starts no second transfer and
         // does not touch activeCount.
         if (isDownloading(key)) return true;
@@ -533,8 +533,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 // gone, the key goes through a fresh download, as it would with overwrite set.
                 if (!overwrite && cacheMap.isCached(key)) {
                     String filepath = cacheMap.getFilePath(key);
-                    File imagefile = new File(filepath);
-                    if (imagefile.exists()) {
+                    File file = new File(filepath);
+                    if (file.exists()) {
                         cacheMap.setStatus(key, CacheItem.CacheState.READY);
                         // broadcast to whoever wants to know that we have a file already downloaded
                         Intent intent;
@@ -567,8 +567,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     // tell whether the result belongs to the active map or to another cache file.
                     intent.putExtra("com.ixleto.nuevoluna.extra.AUDIO_CACHE_FILENAME", currentFile);
                     intent.putExtra("com.ixleto.nuevoluna.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (idone != null)
-                        intent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT", idone);
+                    if (whenDone != null)
+                        intent.putExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT", whenDone);
                     // The service's own overwrite decision was already made above, so the
                     // downloader is always told not to overwrite.
                     intent.putExtra("com.ixleto.nuevoluna.extra.OVERWRITE", false);
@@ -626,8 +626,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (cacheMap.isCached(key)) {
                         final String filepath = cacheMap.getFilePath(key);
                         if (filepath != null && filepath.length() > 0) {
-                            File imagefile = new File(filepath);
-                            if (imagefile.exists()) {
+                            File file = new File(filepath);
+                            if (file.exists()) {
                                 // The callback runs after the background delete and changes the
                                 // map that was active when the delete was asked for.
                                 final AudioCacheMap map = cacheMap;
@@ -686,11 +686,9 @@ public class AudioCacheService extends Service implements AudioCache {
     public final void mergeAndDelete(String key) {
         if (key.length() > 0) {
             boolean notfound = false;
-            if (key.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
-                if (prefs != null)
-                    notfound = prefs.getBoolean("notfound_" + key, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
+                notfound = prefs.getBoolean("notfound_" + key, false);
             if (!notfound && !key.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.ixleto.nuevoluna.extra.FILENAME", key);
@@ -859,10 +857,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     // file, after the updater has saved them. It is ignored if it was already
                     // cancelled.
                     if (autoplay) {
-                        PendingIntent idone = intent.getParcelableExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT");
-                        if (idone != null) {
+                        PendingIntent whenDone = intent.getParcelableExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT");
+                        if (whenDone != null) {
                             try {
-                                idone.send();
+                                whenDone.send();
                             } catch (PendingIntent.CanceledException e) {
                             }
                         }
@@ -892,19 +890,17 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.ixleto.nuevoluna.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.ixleto.nuevoluna.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    if (key != null && key.length() > 0) {
-                        if (isDownloading(key)) {
-                            if (downloading != null) {
-                                downloading.remove(key);
-                                if (downloading.isEmpty())
-                                    downloading = null;
-                            }
-                            activeCount--;
-                            if (activeCount <= 0) {
-                                activeCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                    if (isDownloading(key)) {
+                        if (downloading != null) {
+                            downloading.remove(key);
+                            if (downloading.isEmpty())
+                                downloading = null;
+                        }
+                        activeCount--;
+                        if (activeCount <= 0) {
+                            activeCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -965,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
 
             if ("com.ixleto.nuevoluna.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                boolean needstoshow = false;
+                boolean counted = false;
                 String key = intent.getStringExtra("com.ixleto.nuevoluna.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
@@ -974,10 +970,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.ixleto.nuevoluna.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent idone = intent.getParcelableExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT");
-                            if (idone != null) {
+                            PendingIntent whenDone = intent.getParcelableExtra("com.ixleto.nuevoluna.extra.AUTOPLAY_INTENT");
+                            if (whenDone != null) {
                                 try {
-                                    idone.send();
+                                    whenDone.send();
                                 } catch (PendingIntent.CanceledException e) {
                                 }
                             }
@@ -986,14 +982,14 @@ public class AudioCacheService extends Service implements AudioCache {
                         // current cache file, lower activeCount. This keeps a download for some
                         // other cache file from ending the foreground state while counted
                         // downloads are still running.
-                        if (current || isDownloading(key)) needstoshow = true;
+                        if (current || isDownloading(key)) counted = true;
                         if (downloading != null) {
                             downloading.remove(key);
                             if (downloading.isEmpty())
                                 downloading = null;
                         }
                         sendDownloadedBroadcast(key, cachefile_path);
-                        if (needstoshow) {
+                        if (counted) {
                             activeCount--;
                             if (activeCount <= 0) {
                                 activeCount = 0;

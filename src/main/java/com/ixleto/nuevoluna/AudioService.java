@@ -116,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-				awaitPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+				awaitPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 			} else if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)
 					&& AudioItem.areSameTrack(currentItem, playlist.getItem(index))) {
 				player.start();
@@ -322,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The tap opens the screen that owns the list (Playlist.id is its class name). */
 	private android.app.Notification buildNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		}

@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 			Uri uri;
 			OutputStream out;
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: the media store places the file and hands out its stream.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
