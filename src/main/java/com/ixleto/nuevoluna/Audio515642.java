@@ -1779,29 +1779,29 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(final Menu m) {
+	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater menuInflater = this.getMenuInflater();
-		menuInflater.inflate(R.menu.audio_list_options_menu, m);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (canShareFromMenu) {
-			final MenuItem share = m.findItem(R.id.share);
+			final MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
-			m.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		if (needRefreshAction) {
-			this.refreshMenuItem = m.findItem(R.id.refresh);
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
 			if (this.refreshAnimating) {
 				this.startRefreshAnimation();
 			}
 		} else {
 			this.refreshMenuItem = null;
-			m.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		// The base class receives the inflater and menu to add its own items.
-		return super.onCreateOptionsMenu(menuInflater, m, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -1899,42 +1899,42 @@ public class Audio515642 extends AndromoActivity
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(final Menu m) {
-		final MenuItem item = m.findItem(R.id.shuffle_mode);
+	public boolean onPrepareOptionsMenu(final Menu menu) {
+		final MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
+			final SubMenu shuffleSubMenu = item.getSubMenu();
+			if (shuffleSubMenu != null) {
 				// The submenus show the stored mode, not the service's.
-				final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem choice = shuffleSubMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (choice != null) {
+					choice.setChecked(true);
 				}
 			}
 		}
-		final MenuItem repeatItem = m.findItem(R.id.repeat_mode);
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null) {
-			final SubMenu subMenu2 = repeatItem.getSubMenu();
-			if (subMenu2 != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-				int i = R.id.repeat_mode_off;
+				int menuItemId = R.id.repeat_mode_off;
 
 				switch (repeatMode) {
 				case ONE_TRACK:
-					i = R.id.repeat_mode_single;
+					menuItemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					i = R.id.repeat_mode_all;
+					menuItemId = R.id.repeat_mode_all;
 					break;
 				default:
 					break;
 				}
-				final MenuItem item3 = subMenu2.findItem(i);
-				if (item3 != null) {
-					item3.setChecked(true);
+				final MenuItem choice = repeatSubMenu.findItem(menuItemId);
+				if (choice != null) {
+					choice.setChecked(true);
 				}
 			}
 		}
-		return super.onPrepareOptionsMenu(m);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1959,119 +1959,119 @@ public class Audio515642 extends AndromoActivity
 				textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
 						? trackInfoTitle : this.getString(R.string.track_has_no_title));
 			}
-			final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-			final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-			final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+			final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+			final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+			final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-				if (viewById != null) {
-					viewById.setVisibility(View.VISIBLE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
-				if (textView2 != null) {
-					textView2.setText(trackInfoArtist);
-					textView2.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById != null) {
-					viewById.setVisibility(View.GONE);
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
 				}
-				if (viewById2 != null) {
-					viewById2.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
-				if (textView2 != null) {
-					textView2.setVisibility(View.GONE);
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-			final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-			final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+			final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+			final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+			final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.VISIBLE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.VISIBLE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
 				}
-				if (textView3 != null) {
-					textView3.setText(trackInfoAlbum);
-					textView3.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById3 != null) {
-					viewById3.setVisibility(View.GONE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
 				}
-				if (viewById4 != null) {
-					viewById4.setVisibility(View.GONE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
 				}
-				if (textView3 != null) {
-					textView3.setVisibility(View.GONE);
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-			final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-			final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+			final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+			final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+			final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.VISIBLE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
-				if (textView4 != null) {
-					textView4.setText(trackInfoYear);
-					textView4.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById5 != null) {
-					viewById5.setVisibility(View.GONE);
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
 				}
-				if (viewById6 != null) {
-					viewById6.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
-				if (textView4 != null) {
-					textView4.setVisibility(View.GONE);
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-			final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-			final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+			final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
-				if (textView5 != null) {
-					textView5.setText(trackInfoShoutcast);
-					textView5.setVisibility(View.VISIBLE);
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (viewById7 != null) {
-					viewById7.setVisibility(View.GONE);
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
 				}
-				if (viewById8 != null) {
-					viewById8.setVisibility(View.GONE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
 				}
-				if (textView5 != null) {
-					textView5.setVisibility(View.GONE);
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
-			final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-			final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-			final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+			final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+			final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
-				if (textView6 != null) {
-					textView6.setText(this.trackInfoDescription);
-					textView6.setVisibility(View.VISIBLE);
+				if (descriptionText != null) {
+					descriptionText.setText(this.trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the scroll runs after layout; scrolling earlier would be
@@ -2085,14 +2085,14 @@ public class Audio515642 extends AndromoActivity
 					}
 				}
 			} else {
-				if (viewById9 != null) {
-					viewById9.setVisibility(View.GONE);
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
 				}
-				if (viewById10 != null) {
-					viewById10.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
-				if (textView6 != null) {
-					textView6.setVisibility(View.GONE);
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == 3) {
@@ -2215,9 +2215,9 @@ public class Audio515642 extends AndromoActivity
 		bundle.putString("LastBad7Html", this.lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
